@@ -1,0 +1,33 @@
+package com.talmenix.bukuini.dwian868;
+
+/**
+ * Forwards audio-load callbacks for one item to the activity.
+ */
+final class AudioActivity2LoadListener implements AudioLoader.AudioLoadCallback
+{
+    final Audio510493             activity;
+    final AudioItem item;
+    
+    AudioActivity2LoadListener(Audio510493 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item     = item;
+    }
+
+    @Override public void onFilesLoaded(AudioLoadResult result)
+    {
+        activity.handleLoadResult(item, result);
+    }
+    
+    @Override public void onStatusChanged(String html, int status)
+    {
+        // Only statuses -3 and -1 keep the reported HTML; every other status is ignored.
+        switch (status)
+        {
+            case -3:
+            case -1:
+                activity.lastHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.talmenix.bukuini.dwian868;
+
+/**
+ * Shows the track info dialog from the item alone: title and description come from the item, and
+ * artist, album, year and Shoutcast are always blanked.
+ */
+final class AudioActivity2LoadRunnable implements Runnable
+{
+    final Audio510493             activity;
+    final AudioItem item;
+    
+    AudioActivity2LoadRunnable(Audio510493 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item     = item;
+    }
+    
+    @Override public void run()
+    {
+        activity.removeDialog(3);
+        activity.cancelPendingTrackInfo();
+        activity.refreshControls();
+        activity.trackInfoTitle     = item.title;
+        activity.trackInfoArtist    = "";
+        activity.trackInfoAlbum     = "";
+        activity.trackInfoYear      = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.loadAlbumArt();
+        
+        // Show the track info dialog
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

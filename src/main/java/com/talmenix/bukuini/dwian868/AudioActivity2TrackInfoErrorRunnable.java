@@ -1,0 +1,23 @@
+package com.talmenix.bukuini.dwian868;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class AudioActivity2TrackInfoErrorRunnable implements Runnable
+{
+    final Audio510493 activity;
+    
+    AudioActivity2TrackInfoErrorRunnable(Audio510493 activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override public void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.talmenix.bukuini.dwian868;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class AudioActivityTrackInfoErrorRunnable implements Runnable
+{
+    final Audio510491 activity;
+    
+    AudioActivityTrackInfoErrorRunnable(Audio510491 activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override public void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG).show();
+    }
+}
