@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,7 +228,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				// Sharing one instance keeps the current index and state identical on both sides.
 				Playlist p = audioService.getPlaylist();
 				if((p != null) && (p.size() != 0)) {
-					if(playlist.isSame(p)) {
+					if(playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -281,6 +283,11 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.requestLoad("Audio510394_cache.dat");
+
+			// Reconcile the cache flags and states in the background
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio510394.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -459,7 +466,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState no longer stores a finished request. The dialog work is then posted to
 	 * the handler because showDialog must run on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		// The loader is finished
 		pendingLoader = null;
@@ -561,7 +568,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				// If the service list is identical to the displayed one, it was just shuffled
 				// above. A second shuffle would give it a different order again.
 				if(playlist != null)
-					needsShuffle = (! p.isIdentical(playlist));
+					needsShuffle = (! p.hasSameOrder(playlist));
 				else
 					needsShuffle = true;
 				if(needsShuffle) p.shuffle();
@@ -649,12 +656,12 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onOkClick,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOkClick)
-				.b(onOkClick)
-				.a(onCancel)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkClick)
+				.setNegativeButton(android.R.string.cancel, onOkClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	/**
@@ -677,12 +684,12 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False without a bound cache service or with a null or empty name, so no file lookup happens
+	 * False without a bound cache service or with a null or empty path, so no file lookup happens
 	 * in those cases.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(fileName).exists();
 	}
 
 	/**
@@ -741,12 +748,12 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				// Track carry-over happens only when the service is not already playing this
 				// screen's list. A service that plays an unrelated list is not replaced.
 				if(! service.matches(playlist)) {
-					if(! service.isSame(newPlaylist)) return;
+					if(! service.isSameAs(newPlaylist)) return;
 					// Prefer the service's own index when it still points at the item being
 					// played. Otherwise search the new list by item and then by uri, because the
 					// expanded list may order tracks differently.
 					int trackIndex = service.getCurrentIndex();
-					if((trackIndex == -1) || (! AudioItem.same(service.getItem(trackIndex),
+					if((trackIndex == -1) || (! AudioItem.areSame(service.getItem(trackIndex),
 							audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
@@ -766,7 +773,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so the UI does not report
 				// stopped while audio continues.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -793,10 +800,10 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 		// Save main theme color
 		if(swatch == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				swatch = ThemeUtils.getTextColor(
-						ThemeUtils.resolveTheme(this, themeResId)
+				swatch = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, themeResId)
 				);
 				activeColor = swatch;
 			}
@@ -806,10 +813,10 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// The subdued colour defaults to activeColor when there is no toolbar theme. Shuffle and
 		// repeat start subdued until their update methods tint them.
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			inactiveColor = ThemeUtils.getSubduedColor(
-					ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 
 		// Set play and pause button colors
@@ -889,7 +896,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(Audio510394.this, SetRingtoneService.class);
 						intent.putExtra("com.talmenix.bukuini.dwian868.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.talmenix.bukuini.dwian868.SetRingtoneService.AUDIO_FOLDER",
-								playlist.folder);
+								playlist.audioFolder);
 						intent.putExtra("com.talmenix.bukuini.dwian868.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1103,7 +1110,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio510394_PlaylistManager.setPlaylist(builder.build());
 
 		// Expand playlist
@@ -1155,7 +1162,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			// some other list. autoPlayTrack is cleared whether or not it played.
 			if(autoPlayTrack >= 0) {
 				Playlist p = audioService.getPlaylist();
-				boolean playlistNotSet = (! playlist.isSame(p));
+				boolean playlistNotSet = (! playlist.isSameAs(p));
 				if(audioService.isStopped() || (audioService.isPaused() && playlistNotSet)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1163,7 +1170,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if(! playFirstPending) return;
 				Playlist p = audioService.getPlaylist();
-				boolean playlistNotSet = (! playlist.isSame(p));
+				boolean playlistNotSet = (! playlist.isSameAs(p));
 				if(audioService.isStopped() || (audioService.isPaused() && playlistNotSet)) {
 					playTrack(0);
 				}
@@ -1257,7 +1264,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 				// Save the playlist state, too
 				if(playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackIndex);
 				}
@@ -1272,7 +1279,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrent() {
 		if((audioService == null) || (playlist == null)) return false;
-		return playlist.isSame(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1303,12 +1310,12 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 	// Starts the refresh indicator, or remembers to start it once the menu item exists
 	private void showRefreshItem() {
-		if(refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if(refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 		refreshSpinning = (refreshItem == null);
 	}
 
 	private void hideRefreshItem() {
-		if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if(refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1322,7 +1329,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 * because onStop drops it. Controls are enabled only for this screen's playlist. Otherwise
 	 * everything resets to "0:00", "no track" and a steady time display.
 	 */
-	private void refreshPlayerUi() {
+	void refreshPlayerUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			if((audioService != null) && (isPlayingCurrent())) {
@@ -1511,7 +1518,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		playFirstPending = false;
 
 		// Read and update playlist, if necessary
-		if(! Audio510394_PlaylistManager.isActive(this)) {
+		if(! Audio510394_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Check if playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1544,7 +1551,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.owner = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1570,7 +1577,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		// Set & enable the custom ad layout, if there is one
 		final LinearLayout adHolder =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adHolder);
+		AdHelper.loadAd(this, adHolder);
 
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(
@@ -1643,20 +1650,20 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -1717,7 +1724,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1939,7 +1946,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the chosen row is the service's current track on
 				// this list. Otherwise nothing happens.
 				if((audioService != null) && (playlist != null) &&
-						playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1948,7 +1955,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if((audioService != null) && (playlist != null) &&
-						playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1960,19 +1967,19 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 					boolean needsRefresh = false;
 					// Restarting the current track also seeks the player to 0. For any other row
 					// only its saved cache progress is reset, which needs the cache service.
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						// Reset cached progress for this item
 						if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 						}
 						needsRefresh = true;
 					} else {
 						if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 							needsRefresh = true;
 						}
 					}
@@ -2184,7 +2191,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 					// Read the metadata from the asset file
 					try {
 						String path = pendingItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						// A non-empty playlist folder prefixes the asset path, for example folder
 						// "a" and uri "b.mp3" give "a/b.mp3".
 						if((folder != null) && (! "".equals(folder))) {
@@ -2541,6 +2548,13 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		// Get reference to cache service
+		if(! cacheBound) {
+			cacheBound = true;
+			bindService(new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register broadcast receivers
 		if(audioServiceReceiver == null) {
 			// All three receivers are registered here and unregistered in onStop. The null checks
@@ -2632,7 +2646,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable) {
 			// Saving is skipped while the manager is busy, so a save does not compete with its own
 			// load, save or expansion.
-			if(! Audio510394_PlaylistManager.isBusy(this)) savePlaylist();
+			if(! Audio510394_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		}
 
 		// Stop cache synchronization task during background
@@ -2647,6 +2661,10 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast receivers
@@ -2797,7 +2815,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				// The service plays this activity's playlist, or none at all
 				boolean isCurrent = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSame(playlist))));
+						(audioService.getPlaylist().isSameAs(playlist))));
 
 				// Use the saved user settings for the modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2852,7 +2870,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				// The service plays this activity's playlist, or none at all
 				boolean isCurrent = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSame(playlist))));
+						(audioService.getPlaylist().isSameAs(playlist))));
 
 				// Use the saved user settings for the modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2925,12 +2943,12 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			// Without a bound service, only file presence is reconciled. Play-state fixes need the
 			// service.
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.hasExternalStorage();
 				final boolean downloadOk = NetworkState.isDownloadAllowed();
 				final boolean currentlyPlaying;
 				AudioItem currentItem;
 				if(activity.audioService != null) {
-					currentlyPlaying = activity.playlist.isSame(
+					currentlyPlaying = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					if(currentlyPlaying) currentItem =
 							activity.audioService.getCurrentItem();
@@ -2941,14 +2959,14 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
 							final String id = item.uri;
-							final boolean isCurrentAudioUri = item.isSame(currentItem);
+							final boolean isCurrentAudioUri = item.isSameAs(currentItem);
 							if(activity.audioCacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
 								// Clear the flag if the cached file is gone
-								if(cacheItem.available) {
-									// Presence requires Wi-Fi to be connected, so while Wi-Fi is
-									// off every available item loses its flag.
+								if(cacheItem.cached) {
+									// Presence requires external storage to be mounted, so without
+									// it every available item loses its flag.
 									boolean cachePresent = wifiConnected &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if(! cachePresent) {
@@ -2963,8 +2981,8 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 									if(cachePresent) {
 										activity.audioCacheService.setItemFlag(id, true);
 									} else {
-										// A DOWNLOADED item whose file is absent, or is not
-										// checked because Wi-Fi is off, goes back to NONE.
+										// A DOWNLOADED item whose file is absent, or is not checked
+										// because external storage is missing, goes back to NONE.
 										activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 									}
 									refreshView = true;
@@ -3024,7 +3042,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 							String id = item.uri;
 							if(activity.audioCacheService.hasItem(id)) {
 								CacheItem item2 = activity.audioCacheService.getCacheItem(id);
-								if(item2.available) {
+								if(item2.cached) {
 									if(! (wifiConnected && activity.isCachedFilePresent(item2.fileName))) {
 										activity.audioCacheService.setItemFlag(id, false);
 										refreshView = true;

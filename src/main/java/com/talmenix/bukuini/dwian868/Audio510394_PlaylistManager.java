@@ -153,8 +153,8 @@ extends IntentService
 		// A loader created by save is left running while the status is SAVING, so an in-progress
 		// write is not cancelled.
 		if (status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isRunning() || loader.isPending()))
-		{ loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			&& loader != null && (loader.isLoading() || loader.isSaving()))
+		{ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 
 		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{ builder.cancel(); }
@@ -171,7 +171,7 @@ extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (builder != null)
 				builder.cancel();
 			stopSelf();
@@ -287,7 +287,7 @@ extends IntentService
 						{
 							
 							builder = new Playlist.PlaylistBuilder
-											( playlist.id, playlist.name );
+											( playlist.id, playlist.title );
 		
 							if (builder == null)
 								expandedPlaylist = null;
@@ -318,7 +318,7 @@ extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded( playlist );
+						AudioService.onPlaylistExpanded( playlist );
 						
 						if (expandedPlaylist != null)
 						{
@@ -400,7 +400,7 @@ extends IntentService
 					{
 			            playlist = loader.read(this);
 			            setStatus(PlaylistStatus.FRESH);
-			            AudioService.playlistLoaded(playlist);
+			            AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -433,7 +433,7 @@ extends IntentService
 			{
 				try
 				{
-					loader.write(this, pFilename);
+					loader.save(this, pFilename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					final Intent broadcast = new Intent();

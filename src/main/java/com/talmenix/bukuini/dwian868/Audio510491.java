@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +163,7 @@ public class Audio510491 extends AndromoActivity
 	private boolean shareMenuVisible = true;
 
 	private boolean blinkOn = false;
-	private LoadingTask loadingTask;
+	private CacheStatusListener loadingTask;
 
 	private StreamType streamType = StreamType.STREAM;
 
@@ -199,7 +201,7 @@ public class Audio510491 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null) {
@@ -213,7 +215,7 @@ public class Audio510491 extends AndromoActivity
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// From here on, the activity and the service share one Playlist
 							// object. Changes to the index or the modes on either side are seen by
 							// both.
@@ -256,11 +258,15 @@ public class Audio510491 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio510491_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.requestLoad("Audio510491_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio510491.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -280,7 +286,7 @@ public class Audio510491 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -407,7 +413,7 @@ public class Audio510491 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppLabel.getId(this);
+			themeColor = AppUtils.getAppNameRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -460,7 +466,7 @@ public class Audio510491 extends AndromoActivity
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
                 refreshPlaylistView();
@@ -579,7 +585,7 @@ public class Audio510491 extends AndromoActivity
 					listening = buildNowPlayingText(track);
 				}
 				if (listening.length() == 0) {
-					listening = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+					listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -737,6 +743,11 @@ public class Audio510491 extends AndromoActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(BROADCAST_ACTION_AUDIO_STATE_CHANGED);
 			filter.addAction(BROADCAST_ACTION_AUDIO_NOW_PLAYING_TEXT_CHANGED);
@@ -799,6 +810,11 @@ public class Audio510491 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -872,7 +888,7 @@ public class Audio510491 extends AndromoActivity
 	}
 
 	/**
-	 * Context-menu item ids carry the track index, because onCreateTrackContextMenu passes
+	 * Context-menu item ids carry the track index, because onCreateItemContextMenu passes
 	 * trackIndex as the item id. The group id chooses the action. An id of -1 goes to the base
 	 * class untouched.
 	 */
@@ -929,7 +945,7 @@ public class Audio510491 extends AndromoActivity
 						if (item1 != null) {
 							String text = buildNowPlayingText(item1);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -963,11 +979,11 @@ public class Audio510491 extends AndromoActivity
 						if (currentPlaylist != null) {
 							playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						}
-						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio510491_PlaylistManager.getPrefix());
+						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio510491_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(EXTRA_TITLE, title);
 						}
-						Intent loadIntent = Audio510491_PlaylistManager.createLoadIntent(this, "Audio510491_playlist.json");
+						Intent loadIntent = Audio510491_PlaylistManager.buildLoadIntent(this, "Audio510491_playlist.json");
 						playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// A separate request code from the nested load intent keeps the two
@@ -980,7 +996,7 @@ public class Audio510491 extends AndromoActivity
 						// Uses the bound cache service if there is one. Otherwise it sends the
 						// same request as a start command, with the autoplay intent attached.
 						if (cacheService != null) {
-							cacheService.download(item1.uri, false, true, autoplayIntent);
+							cacheService.downloadAudio(item1.uri, false, true, autoplayIntent);
 						} else {
 							intent = new Intent(AUDIO_ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, item1.uri);
@@ -999,7 +1015,7 @@ public class Audio510491 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.download(item1.uri);
 						} else {
 							intent = new Intent(AUDIO_ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, item1.uri);
@@ -1026,7 +1042,7 @@ public class Audio510491 extends AndromoActivity
 				break;
 			case 16:
 				// Pause the current track
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1036,7 +1052,7 @@ public class Audio510491 extends AndromoActivity
 				break;
 			case 17:
 				// Stop the current track
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1051,16 +1067,16 @@ public class Audio510491 extends AndromoActivity
 				// Rewind the track to the start
 				if (audioService != null && playlist != null) {
 					boolean needCheck = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getTrackUri(position), 0);
 						}
 						needCheck = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getTrackUri(position), 0);
 						needCheck = true;
 					}
 					if (needCheck) {
@@ -1077,7 +1093,7 @@ public class Audio510491 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.uri);
+							cacheService.deleteCachedFile(item1.uri);
 						} else {
 							intent = new Intent(AUDIO_ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, item1.uri);
@@ -1101,22 +1117,22 @@ public class Audio510491 extends AndromoActivity
 				return super.onCreateDialog(id);
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both ways of dismissing the dialog clear showingTrackInfo, so it is
 							// not restored after the next configuration change.
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			// The progress dialog shown while track info loads. Cancelling it stops the fetch and
@@ -1517,7 +1533,7 @@ public class Audio510491 extends AndromoActivity
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
             getEventName();
@@ -1530,7 +1546,7 @@ public class Audio510491 extends AndromoActivity
 	 * offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu context, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu context, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1568,9 +1584,9 @@ public class Audio510491 extends AndromoActivity
 			boolean refreshNeeded = false;
 			if (activity.playlist != null && activity.cacheService != null) {
                 boolean hasExternal = NetworkState.hasExternalStorage();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist owns the service, rows are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1581,8 +1597,8 @@ public class Audio510491 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean sameItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// This is true only when external storage is present, the
 									// cache entry has a non-empty file name and that file exists.
@@ -1590,10 +1606,10 @@ public class Audio510491 extends AndromoActivity
 									// shows as downloaded.
 									boolean deleted = hasExternal && activity.cacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+													new File(cacheItem.fileName).exists());
 
 									if (!deleted) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										refreshNeeded = true;
 									}
 								} else {
@@ -1603,12 +1619,12 @@ public class Audio510491 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = hasExternal && activity.cacheService != null &&
 												(cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-														new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+														new File(cacheItem.fileName).exists());
 
 										if (exists) {
-											activity.cacheService.setCached(url, true);
+											activity.cacheService.setItemFlag(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										refreshNeeded = true;
 									}
@@ -1619,14 +1635,14 @@ public class Audio510491 extends AndromoActivity
 								// streams.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else {
 									// A row still marked PLAYING or STREAMING becomes STOPPED
 									// unless it is the service's current item in this playlist.
 									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 										if (!isPlaylistPlaying || !sameItem) {
-											activity.cacheService.setState(item.uri, CacheItem.CacheState.STOPPED);
+											activity.cacheService.setItemStatus(item.uri, CacheItem.CacheState.STOPPED);
 											refreshNeeded = true;
 										}
 									}
@@ -1638,13 +1654,13 @@ public class Audio510491 extends AndromoActivity
 							if (isPlaylistPlaying && sameItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refreshNeeded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refreshNeeded = true;
 								}
 							}
@@ -1659,27 +1675,27 @@ public class Audio510491 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean deleted = hasExternal && activity.cacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+													new File(cacheItem.fileName).exists());
 
 									if (!deleted) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										refreshNeeded = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = hasExternal && activity.cacheService != null &&
 												(cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-														new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+														new File(cacheItem.fileName).exists());
 
 										if (exists) {
-											activity.cacheService.setCached(url, true);
+											activity.cacheService.setItemFlag(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 
 										refreshNeeded = true;
@@ -1726,7 +1742,7 @@ public class Audio510491 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_PLAYLIST, index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PLAYLIST, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_PLAYLIST, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_INDEX_PLAYLIST, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1760,7 +1776,7 @@ public class Audio510491 extends AndromoActivity
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
         Audio510491_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1780,7 +1796,7 @@ public class Audio510491 extends AndromoActivity
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// Start once the refresh menu item exists
@@ -1790,7 +1806,7 @@ public class Audio510491 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1933,12 +1949,12 @@ public class Audio510491 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ok,
 								   DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(ok)
-				.b(ok)
-				.a(cancel)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, ok)
+				.setNegativeButton(android.R.string.cancel, ok)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -1994,7 +2010,7 @@ public class Audio510491 extends AndromoActivity
 	 * playing another playlist, the controls are reset to 0:00 and the no_track title, and the
 	 * method returns. The seek listener is replaced on every call.
 	 */
-	private void updateControls() {
+	void updateControls() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 
@@ -2025,7 +2041,7 @@ public class Audio510491 extends AndromoActivity
 				String text = audioService.getNowPlayingText();
 				setTrackTitle(text);
 			}
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.format(pos));
@@ -2291,7 +2307,7 @@ public class Audio510491 extends AndromoActivity
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter call replaces this one, so ALL_TRACKS ends up
 					// tinted with primaryColor.
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2372,9 +2388,9 @@ public class Audio510491 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
@@ -2401,7 +2417,7 @@ public class Audio510491 extends AndromoActivity
 				}
 				// The player state is copied whenever the service had a playlist, even when the
 				// index was left alone.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2421,7 +2437,7 @@ public class Audio510491 extends AndromoActivity
 				// Computed before playlist is replaced, so this compares the service's playlist
 				// with the old activity playlist, not the loaded one.
 				boolean refresh = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio510491_PlaylistManager.getCurrentPlaylist();
@@ -2462,7 +2478,7 @@ public class Audio510491 extends AndromoActivity
 				expandPlaylist();
 			} else if (BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean refresh = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio510491_PlaylistManager.getCurrentPlaylist();
@@ -2535,7 +2551,7 @@ public class Audio510491 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2543,7 +2559,7 @@ public class Audio510491 extends AndromoActivity
 				// attempted only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
 					playTrack(0);
 				}
@@ -2564,7 +2580,7 @@ public class Audio510491 extends AndromoActivity
 		if (primary == -1) {
 			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = primary;
@@ -2573,7 +2589,7 @@ public class Audio510491 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.prev);
@@ -2619,7 +2635,7 @@ public class Audio510491 extends AndromoActivity
 	 * thread that created the activity. Stream fields fill the shoutcast section. Artist, album
 	 * and year are always blanked, and the scroll position resets to 0.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2636,7 +2652,7 @@ public class Audio510491 extends AndromoActivity
 						trackInfoTitle = podcastFinal.title;
 					} else {
 						String newline = System.getProperty("line.separator");
-						String streamTitle = infoFinal.getStreamTitle();
+						String streamTitle = infoFinal.getSongTitle();
 						if (streamTitle.length() > 0) {
 							// The stream title goes under the track title after a blank line. For
 							// example, "Radio" and "Song" give "Radio", an empty line, then
@@ -2682,7 +2698,7 @@ public class Audio510491 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**

@@ -21,14 +21,14 @@ public class Audio510491_PlaylistManager extends IntentService
     ////////////////////////////////////////////////////////////////////////
     // Class constants
     ////////////////////////////////////////////////////////////////////////
-    public    static final String SHARED_PREFERENCES = "com.example.bukuini.app.Audio510491.PlaylistManager";
+    public    static final String SHARED_PREFERENCES = "com.talmenix.bukuini.dwian868.Audio510491.PlaylistManager";
 
     public static final String
-        ACTION_PREFIX = "com.example.bukuini.app.Audio510491.PlaylistManager.";        
+        ACTION_PREFIX = "com.talmenix.bukuini.dwian868.Audio510491.PlaylistManager.";        
 
     // Extras use a prefix without the activity name
     private static final String
-        EXTRA_PREFIX  = "com.example.bukuini.app.PlaylistManager.";
+        EXTRA_PREFIX  = "com.talmenix.bukuini.dwian868.PlaylistManager.";
     
     public    static final String
         ACTION_LOAD   = ACTION_PREFIX + "action.LOAD",
@@ -69,7 +69,7 @@ public class Audio510491_PlaylistManager extends IntentService
      */
     private  static   Playlist           currentPlaylist;
     private  volatile Playlist.PlaylistLoader     loader;
-    private  volatile Playlist.PlaylistExpander   expander;
+    private  volatile Playlist.PlaylistBuilder   expander;
 
     ////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -302,7 +302,7 @@ public class Audio510491_PlaylistManager extends IntentService
         }
         
         // An expansion is cancelled whether it is running or still pending.
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -420,7 +420,7 @@ public class Audio510491_PlaylistManager extends IntentService
                 if (res != null)
                 {
                     // Kept in a field so a cancel from the main thread can stop it mid-expansion.
-                    expander = new Playlist.PlaylistExpander(templatePlaylist.id,
+                    expander = new Playlist.PlaylistBuilder(templatePlaylist.id,
                                                              templatePlaylist.title);
 
                     if (expander != null)
@@ -437,10 +437,10 @@ public class Audio510491_PlaylistManager extends IntentService
                         expander.artwork     = templatePlaylist.artwork;
                         
                         expandedPlaylist =
-                            expander.expand(files,
+                            expander.addTracks(files,
                                             titles,
                                             desc,
-                                            trackType).toPlaylist();
+                                            trackType).build();
                     }
                     else
                         expandedPlaylist = null;

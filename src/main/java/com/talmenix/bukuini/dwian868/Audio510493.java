@@ -119,7 +119,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			Audio510493.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio510493.this.serviceBound = true;
 			Audio510493.this.refreshServiceState();
-			if (Audio510493.this.audioService != null && Audio510493.this.isPlayingCurrentPlaylist() && Audio510493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (Audio510493.this.audioService != null && Audio510493.this.isPlayingCurrentPlaylist() && Audio510493.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Audio510493.this.startBlinking();
 			}
 			if (Audio510493.this.playlist != null && Audio510493.this.audioService != null) {
@@ -131,7 +131,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					if (Audio510493.this.playlist.isSameAs(_playlist)) {
 						Audio510493.this.playlist = _playlist;
 						Audio510493.this.audioService.startPosition = 0;
-						Audio510493.this.audioService.setAutoPlay(false);
+						Audio510493.this.audioService.setAutoResume(false);
 						// The adapter still holds the replaced instance and must be pointed at the
 						// shared one.
 						PlaylistAdapter _adapter = (PlaylistAdapter) Audio510493.this.playlistView.getAdapter();
@@ -144,7 +144,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					// different non-empty playlist in the service is left untouched.
 					Audio510493.this.audioService.setPlaylist(Audio510493.this.playlist);
 					Audio510493.this.audioService.startPosition = 0;
-					Audio510493.this.audioService.setAutoPlay(false);
+					Audio510493.this.audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent wins over the plain autoplay flag,
@@ -176,6 +176,9 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			Audio510493.this.cacheBound = true;
 			Audio510493.this.cacheService.setCurrentCache("audio_cache.dat");
 			Audio510493.this.cacheService.requestLoad("Audio510493_cache.dat");
+			Audio510493.this.cacheSyncTask = new CacheSyncTask();
+			Audio510493.this.cacheSyncTask.activity = Audio510493.this;
+			Audio510493.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -260,7 +263,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					}
 					_title = _details + ")";
 				}
-				_text = item.hasUrl() ? (_title.length() > 0 ? _title + " " : _title) + item.uri : _title;
+				_text = item.isRemote() ? (_title.length() > 0 ? _title + " " : _title) + item.uri : _title;
 			} else {
 				String _uri = item.uri;
 				if (_uri != null && _uri.length() > 0) {
@@ -330,10 +333,10 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a missing cache service or an empty name, without touching the disk.
+	 * False for a missing cache service or an empty path, without touching the disk.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 
 	/**
@@ -529,10 +532,10 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && loadedPlaylist != null) {
 			Playlist _oldPlaylist = this.audioService.getPlaylist();
 			if (_oldPlaylist != null) {
-				Playlist.validate();
+				Playlist.prepareComparison();
 				// The track position only needs carrying over when the service's playlist differs
 				// from this screen's current one.
-				if (!_oldPlaylist.isEqualTo(this.playlist)) {
+				if (!_oldPlaylist.matches(this.playlist)) {
 					if (!_oldPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -545,7 +548,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						if (_oldTrack != null) {
 							_oldTrackIndex = loadedPlaylist.indexOf(_oldTrack);
 							if (_oldTrackIndex == -1) {
-								_oldTrackIndex = loadedPlaylist.indexOfUri(_oldTrack.uri);
+								_oldTrackIndex = loadedPlaylist.indexOf(_oldTrack.uri);
 							}
 						} else {
 							_oldTrackIndex = -1;
@@ -561,7 +564,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 				// Copied so the new instance reports the same playing or paused state the service
 				// is in.
-				loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+				loadedPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(loadedPlaylist);
@@ -584,7 +587,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
-				this.audioService.setAutoPlay(false);
+				this.audioService.setAutoResume(false);
 				// The index also travels in the intent. startPosition 0 with autoplay off makes
 				// the service start the track from the beginning.
 				Intent _svc = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -610,7 +613,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * only while the service plays this screen's playlist. Otherwise the controls reset to 0:00
 	 * and no_track.
 	 */
-	private void refreshServiceState() {
+	void refreshServiceState() {
 		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
@@ -972,7 +975,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder _builder = new AlertDialog.Builder(this);
-		_builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		_builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1110,7 +1113,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			this.refreshSpinning = true;
@@ -1120,7 +1123,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;
@@ -1233,7 +1236,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus _status = Audio510493_PlaylistManager.readStatus(this);
 			if (_status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1261,7 +1264,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * entry is offered only on devices with a phone.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem _audioItem = this.playlist.getItem(position);
 			if (_audioItem != null) {
@@ -1345,7 +1348,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (this.playlist != null) {
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter _adapter = this.playlistView.getAdapter();
 					if (_adapter != null) {
 						_adapter.notifyDataSetChanged();
@@ -1362,7 +1365,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (this.playlist != null) {
-					this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter _adapter = this.playlistView.getAdapter();
 					if (_adapter != null) {
 						_adapter.notifyDataSetChanged();
@@ -1397,7 +1400,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id is the playlist position and the group id selects the action. Groups 1 to 4 and
-	 * 6 come from onItemContextMenu. Any listed group returns true even when its preconditions
+	 * 6 come from onCreateItemContextMenu. Any listed group returns true even when its preconditions
 	 * fail. Only unknown groups and id -1 reach the superclass.
 	 */
 	@Override
@@ -1492,7 +1495,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. With flags of 0, an equal
 						// intent under a reused code would return the existing PendingIntent with
 						// its old extras.
-						int _requestCode = IdGenerator.nextId();
+						int _requestCode = IdGenerator.next();
 						Playlist _playlist = this.playlist;
 						String _title = _audioItem.title;
 						Intent _svc = new Intent("com.talmenix.bukuini.dwian868.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1508,7 +1511,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Intent _loadIntent = Audio510493_PlaylistManager.createLoadIntent(this, "Audio510493_playlist.json");
-						_svc.putExtra("com.talmenix.bukuini.dwian868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), _loadIntent, 0));
+						_svc.putExtra("com.talmenix.bukuini.dwian868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), _loadIntent, 0));
 						// Fired after the download, this replays a PLAY request for the same track
 						// index and playlist id.
 						PendingIntent _onSuccessIntent = PendingIntent.getService(this, _requestCode, _svc, 0);
@@ -1571,7 +1574,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(_id)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setAutoResume(false);
 					_intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(_intent);
 					return true;
@@ -1581,7 +1584,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(_id)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setAutoResume(false);
 					_intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(_intent);
 					return true;
@@ -1594,14 +1597,14 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					// track, only the saved position in the cache is cleared.
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(_id)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setSavedPosition(this.playlist.getTrackUri(_id), 0);
+							this.cacheService.setProgress2(this.playlist.getTrackUri(_id), 0);
 						}
 						_found = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setSavedPosition(this.playlist.getTrackUri(_id), 0);
+						this.cacheService.setProgress2(this.playlist.getTrackUri(_id), 0);
 						_found = true;
 					}
 
@@ -1619,7 +1622,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					_audioItem = this.playlist.getItem(_id);
 					if (_audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(_audioItem.uri);
+							this.cacheService.deleteCachedFile(_audioItem.uri);
 						} else {
 							_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
 							_intent.putExtra("com.talmenix.bukuini.dwian868.extra.FROM_URI", _audioItem.uri);
@@ -1694,7 +1697,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		if (this.themeId == -1) {
-			this.themeId = AppUtils.getThemeId(this);
+			this.themeId = AppUtils.getAppNameRes(this);
 		}
 
 		boolean _showTrackInfo;
@@ -1751,7 +1754,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				// broadcast round trip.
 				Playlist.PlaylistBuilder _builder = new Playlist.PlaylistBuilder(this);
 				_builder.path = "Audio510493/playlist_950579_797311_510493";
-				_builder = _builder.loadTracks(this, R.array.Audio510493_track_files, R.array.Audio510493_track_titles, R.array.Audio510493_track_descriptions, R.array.Audio510493_track_types);
+				_builder = _builder.addTracks(this, R.array.Audio510493_track_files, R.array.Audio510493_track_titles, R.array.Audio510493_track_descriptions, R.array.Audio510493_track_types);
 				_builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				_builder.shuffleMode = this.getShuffleMode();
 				_builder.repeatMode = this.getRepeatMode();
@@ -1884,6 +1887,11 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = false;
 		}
 
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2014,7 +2022,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem _audioItem = this.audioService.getCurrentItem();
-					if (_audioItem != null && _audioItem.hasUrl()) {
+					if (_audioItem != null && _audioItem.isRemote()) {
 						if (_text.length() > 0) {
 							_text = _text + " ";
 						}
@@ -2346,7 +2354,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					// empty info is shown straight away.
 					if (this.isHtmlChanged(_item.uri)) {
 						this.pendingItem = _item;
-						ShoutcastInfoListener _listener = new ShoutcastInfoListener(this, _item);
+						AudioActivity2LoadListener _listener = new AudioActivity2LoadListener(this, _item);
 						ShoutcastFetchTask _task = new ShoutcastFetchTask(_listener);
 						this.metadataTask = _task;
 						_task.execute(new String[]{_item.uri});
@@ -2355,7 +2363,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = _item;
-					TrackInfoListener _listener = new TrackInfoListener(this, _item);
+					AudioActivity2TrackInfoListener _listener = new AudioActivity2TrackInfoListener(this, _item);
 					if (_item.isAsset()) {
 						AssetInfoLoader _assetInfoLoader = new AssetInfoLoader(_listener);
 						this.metadataTask = _assetInfoLoader;
@@ -2375,7 +2383,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 							this.metadataTask = null;
 							this.pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoErrorRunnable(this, _item));
+								this.handler.post(new AudioActivity2LoadRunnable(this, _item));
 							}
 						}
 					} else {
@@ -2386,7 +2394,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new NoTrackInfoRunnable(this));
+					this.handler.post(new AudioActivity2TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2403,17 +2411,17 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater _inflater = LayoutInflater.from(this);
 				this.trackInfoView = _inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio510493.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio510493.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2490,6 +2498,11 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			_svc = new Intent("com.talmenix.bukuini.dwian868.audio.action.START", (Uri) null, this, AudioService.class);
 			_svc.putExtra("com.talmenix.bukuini.dwian868.extra.PLAYER_TYPE", 0);
 			this.bindService(_svc, this.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheBound) {
+			this.cacheBound = true;
+			this.bindService(new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter _filter;
@@ -2599,7 +2612,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio510493.this.refreshServiceState();
-					if (Audio510493.this.audioService != null && Audio510493.this.isPlayingCurrentPlaylist() && Audio510493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Audio510493.this.audioService != null && Audio510493.this.isPlayingCurrentPlaylist() && Audio510493.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio510493.this.startBlinking();
 					}
 				}
@@ -2731,7 +2744,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 								// When the service is stopped, a late now-playing text is blanked
 								// unless no_track is showing. An empty or missing text shows
 								// no_track.
-								if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+								if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 									_state = "";
 								}
 							} else {
@@ -2770,7 +2783,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			if (_playlist != null && this.activity.cacheService != null) {
 				// With caching unsupported, every cached flag is dropped and downloaded items fall
 				// back to NONE.
-				boolean _urlCacheSupported = NetworkState.isCacheSupported();
+				boolean _urlCacheSupported = NetworkState.hasExternalStorage();
 				boolean _urlCacheWasAligned = NetworkState.isDownloadAllowed();
 				String _url;
 				if (this.activity.audioService != null) {

@@ -54,7 +54,7 @@ public class Audio510493_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio510493_PlaylistManager() {
         super("Audio510493_PlaylistManager");
@@ -139,7 +139,7 @@ public class Audio510493_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long start = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // On cancellation or failure no status is set here, so it stays as the caller left
                 // it (LOADING), and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -151,7 +151,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                     long dt = start - playlistLoader.timestamp;
                     boolean isFresh = dt >= 0 && dt <= cacheMilliseconds;
                     if (cacheMilliseconds <= 0 || isFresh) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent assigns loadedPlaylist or
                         // broadcasts.
@@ -194,7 +194,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -239,7 +239,7 @@ public class Audio510493_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
@@ -307,7 +307,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     }
@@ -318,7 +318,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -355,7 +355,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(
+                                    new Playlist.PlaylistBuilder(
                                             shallowPlaylist.id,
                                             shallowPlaylist.title);
                             if (playlistExpander != null) {
@@ -395,7 +395,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the EXPANDED broadcast, so the final status is SAVED
                         // or ERROR_SAVING rather than EXPANDED.

@@ -18,7 +18,7 @@ final class AudioActivity2TrackInfoListener implements AudioTrackInfoCallback
     @Override public void onTrackInfoReceived(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.cancelPendingTrackInfo();
+        activity.metadataTask = null; activity.pendingItem = null;
 
         // Song title and description will be the same regardless
         activity.trackInfoTitle = item.title;
@@ -43,11 +43,11 @@ final class AudioActivity2TrackInfoListener implements AudioTrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.loadAlbumArt();
+        activity.trackInfoScrollY = 0;
         
         // Show the track info dialog
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.refreshServiceState();
         activity.showDialog(2);
     }
 }

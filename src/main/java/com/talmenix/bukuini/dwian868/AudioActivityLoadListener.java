@@ -14,9 +14,9 @@ final class AudioActivityLoadListener implements AudioLoader.AudioLoadCallback
         this.item     = item;
     }
 
-    @Override public void onFilesLoaded(AudioLoadResult result)
+    @Override public void onFilesLoaded(ShoutcastInfo result)
     {
-        activity.handleLoadResult(item, result);
+        activity.showTrackInfo(item, result);
     }
     
     @Override public void onStatusChanged(String html, int status)

@@ -18,15 +18,15 @@ final class AudioActivityLoadRunnable implements Runnable
     @Override public void run()
     {
         activity.removeDialog(3);
-        activity.cancelPendingTrackInfo();
-        activity.refreshControls();
+        activity.infoTask = null; activity.pendingItem = null;
+        activity.updateControls();
         activity.trackInfoTitle     = item.title;
         activity.trackInfoArtist    = "";
         activity.trackInfoAlbum     = "";
         activity.trackInfoYear      = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.loadAlbumArt();
+        activity.trackInfoScrollY = 0;
         
         // Show the track info dialog
         activity.showingTrackInfo = true;

@@ -18,7 +18,7 @@ final class AudioActivityTrackInfoListener implements AudioTrackInfoCallback
     @Override public void onTrackInfoReceived(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.cancelPendingTrackInfo();
+        activity.infoTask = null; activity.pendingItem = null;
 
         // Song title and description will be the same regardless
         activity.trackInfoTitle = item.title;
@@ -43,11 +43,11 @@ final class AudioActivityTrackInfoListener implements AudioTrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.loadAlbumArt();
+        activity.trackInfoScrollY = 0;
         
         // Show the track info dialog
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.updateControls();
         activity.showDialog(2);
     }
 }

@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			// another file is handled only if its uri is also in the current map. Otherwise the
 			// DOWNLOADED branch hands it to AudioCacheUpdater.
 			boolean is_current_cache = (file_name != null && file_name.equals(currentFileName));
-			if ("com.example.bukuini.app.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			}
 			// The action strings are distinct, so at most one of these branches runs per
 			// broadcast.
-			if ("com.example.bukuini.app.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
 				boolean decrement_download_count = false;
 				String from_uri = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					{
 						// The original extras are copied first so that the explicit file name, key
 						// and path set next override any same-named extras.
-						Intent cache_update = new Intent("com.example.bukuini.app.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(), AudioCacheUpdater.class);
+						Intent cache_update = new Intent("com.talmenix.bukuini.dwian868.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(), AudioCacheUpdater.class);
 						if (i != null)
 						{
 							cache_update.putExtras(i.getExtras());
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.FileDownloader.broadcast.PROGRESS".equals(action))
+			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				final String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					notificationManager.notify(R.id.audio_download_notification,notification);
 				}
 			}
-			if ("com.example.bukuini.app.FileDownloader.broadcast.CANCELLED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				final String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					}
 				}
 			}
-			if ("com.example.bukuini.app.FileDownloader.broadcast.ERROR".equals(action))
+			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				final String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		public void onReceive(Context c,Intent i)
 		{
 			final String action = i.getAction();
-			if ("com.example.bukuini.app.AudioCacheSaver.broadcast.SAVED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName))
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName))
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheSaver.broadcast.ERROR".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName))
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		public void onReceive(Context c,Intent i)
 		{
 			final String action = i.getAction();
-			if ("com.example.bukuini.app.AudioCacheLoader.broadcast.LOADED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if (filename != null && filename.length() > 0)
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if (filename != null && filename.equals(loadingFileName))
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				final boolean merge_and_delete = i.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,false);
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheLoader.broadcast.ERROR".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
 				final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				final boolean merge_and_delete = i.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,false);
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		public void onReceive(Context c,Intent i)
 		{
 			final String action = i.getAction();
-			if ("com.example.bukuini.app.AudioCacheUpdater.broadcast.SAVED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
 				final String key = i.getStringExtra(AudioCacheService.EXTRA_KEY);
 				if (key != null && key.length() > 0)
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
 				final String key = i.getStringExtra(AudioCacheService.EXTRA_KEY);
 				if (key != null && key.length() > 0)
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				}
 			}
 			else
-			if ("com.example.bukuini.app.AudioCacheUpdater.broadcast.ERROR".equals(action))
+			if ("com.talmenix.bukuini.dwian868.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
 				final String key = i.getStringExtra(AudioCacheService.EXTRA_KEY);
 				if (key != null && key.length() > 0)
@@ -572,41 +572,41 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private Set<String> pendingDownloads;
 	LocalBroadcastManager localBroadcast;
 
-	public final static String EXTRA_ERROR_MESSAGE = "com.example.bukuini.app.extra.ERROR_MESSAGE";
-	public final static String EXTRA_FROM_URI = "com.example.bukuini.app.extra.FROM_URI";
-	public final static String EXTRA_KEY = "com.example.bukuini.app.extra.KEY";
-	public final static String EXTRA_OVERWRITE = "com.example.bukuini.app.extra.OVERWRITE";
-	public final static String EXTRA_PATH = "com.example.bukuini.app.extra.PATH";
-	public final static String EXTRA_TO_PATH = "com.example.bukuini.app.extra.TO_PATH";
-	public final static String EXTRA_AUTOPLAY = "com.example.bukuini.app.extra.AUTOPLAY";
-	public final static String EXTRA_AUTOPLAY_INTENT = "com.example.bukuini.app.extra.AUTOPLAY_INTENT";
-	public final static String EXTRA_ACCEPT_HEADER = "com.example.bukuini.app.extra.ACCEPT_HEADER";
-	public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.bukuini.app.extra.UNACCEPTABLE_MIME_TYPES";
-	public final static String EXTRA_FILENAME = "com.example.bukuini.app.extra.FILENAME";
-	public final static String EXTRA_FILE = "com.example.bukuini.app.extra.FILE";
-	public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.example.bukuini.app.extra.AUDIO_CACHE_FILENAME";
-	public final static String EXTRA_STATUS = "com.example.bukuini.app.extra.STATUS";
-	public final static String EXTRA_PROGRESS_BYTES = "com.example.bukuini.app.extra.PROGRESS_BYTES";
-	public final static String EXTRA_TOTAL_BYTES = "com.example.bukuini.app.extra.TOTAL_BYTES";
-	public final static String EXTRA_MERGE_AND_DELETE = "com.example.bukuini.app.extra.MERGE_AND_DELETE";
-	public final static String EXTRA_TIMESTAMP = "com.example.bukuini.app.extra.TIMESTAMP";
-	public final static String EXTRA_ONLY_IF_CHANGED = "com.example.bukuini.app.extra.ONLY_IF_CHANGED";
+	public final static String EXTRA_ERROR_MESSAGE = "com.talmenix.bukuini.dwian868.extra.ERROR_MESSAGE";
+	public final static String EXTRA_FROM_URI = "com.talmenix.bukuini.dwian868.extra.FROM_URI";
+	public final static String EXTRA_KEY = "com.talmenix.bukuini.dwian868.extra.KEY";
+	public final static String EXTRA_OVERWRITE = "com.talmenix.bukuini.dwian868.extra.OVERWRITE";
+	public final static String EXTRA_PATH = "com.talmenix.bukuini.dwian868.extra.PATH";
+	public final static String EXTRA_TO_PATH = "com.talmenix.bukuini.dwian868.extra.TO_PATH";
+	public final static String EXTRA_AUTOPLAY = "com.talmenix.bukuini.dwian868.extra.AUTOPLAY";
+	public final static String EXTRA_AUTOPLAY_INTENT = "com.talmenix.bukuini.dwian868.extra.AUTOPLAY_INTENT";
+	public final static String EXTRA_ACCEPT_HEADER = "com.talmenix.bukuini.dwian868.extra.ACCEPT_HEADER";
+	public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.talmenix.bukuini.dwian868.extra.UNACCEPTABLE_MIME_TYPES";
+	public final static String EXTRA_FILENAME = "com.talmenix.bukuini.dwian868.extra.FILENAME";
+	public final static String EXTRA_FILE = "com.talmenix.bukuini.dwian868.extra.FILE";
+	public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.talmenix.bukuini.dwian868.extra.AUDIO_CACHE_FILENAME";
+	public final static String EXTRA_STATUS = "com.talmenix.bukuini.dwian868.extra.STATUS";
+	public final static String EXTRA_PROGRESS_BYTES = "com.talmenix.bukuini.dwian868.extra.PROGRESS_BYTES";
+	public final static String EXTRA_TOTAL_BYTES = "com.talmenix.bukuini.dwian868.extra.TOTAL_BYTES";
+	public final static String EXTRA_MERGE_AND_DELETE = "com.talmenix.bukuini.dwian868.extra.MERGE_AND_DELETE";
+	public final static String EXTRA_TIMESTAMP = "com.talmenix.bukuini.dwian868.extra.TIMESTAMP";
+	public final static String EXTRA_ONLY_IF_CHANGED = "com.talmenix.bukuini.dwian868.extra.ONLY_IF_CHANGED";
 
-	public final static String ACTION_START = "com.example.bukuini.app.AudioCache.action.START";
-	public final static String ACTION_LOAD_CACHE = "com.example.bukuini.app.AudioCache.action.LOAD_CACHE";
-	public final static String ACTION_SAVE_CACHE = "com.example.bukuini.app.AudioCache.action.SAVE_CACHE";
-	public final static String ACTION_DOWNLOAD = "com.example.bukuini.app.AudioCache.action.DOWNLOAD";
-	public final static String ACTION_DELETE = "com.example.bukuini.app.AudioCache.action.DELETE";
-	public final static String ACTION_SET_ITEM = "com.example.bukuini.app.AudioCache.action.SET_ITEM";
-	public final static String BROADCAST_STATUS_CHANGE = "com.example.bukuini.app.AudioCache.broadcast.STATUS_CHANGE";
-	public final static String BROADCAST_DOWNLOADING = "com.example.bukuini.app.AudioCache.broadcast.DOWNLOADING";
-	public final static String BROADCAST_DOWNLOADED = "com.example.bukuini.app.AudioCache.broadcast.DOWNLOADED";
-	public final static String BROADCAST_ALREADY_IN_CACHE = "com.example.bukuini.app.AudioCache.broadcast.ALREADY_IN_CACHE";
-	public final static String BROADCAST_DELETED = "com.example.bukuini.app.AudioCache.broadcast.DELETED";
-	public final static String BROADCAST_SAVED = "com.example.bukuini.app.AudioCache.broadcast.SAVED";
-	public final static String BROADCAST_LOADED = "com.example.bukuini.app.AudioCache.broadcast.LOADED";
-	public final static String BROADCAST_CANCELLED = "com.example.bukuini.app.AudioCache.broadcast.CANCELLED";
-	public final static String BROADCAST_ERROR = "com.example.bukuini.app.AudioCache.broadcast.ERROR";
+	public final static String ACTION_START = "com.talmenix.bukuini.dwian868.AudioCache.action.START";
+	public final static String ACTION_LOAD_CACHE = "com.talmenix.bukuini.dwian868.AudioCache.action.LOAD_CACHE";
+	public final static String ACTION_SAVE_CACHE = "com.talmenix.bukuini.dwian868.AudioCache.action.SAVE_CACHE";
+	public final static String ACTION_DOWNLOAD = "com.talmenix.bukuini.dwian868.AudioCache.action.DOWNLOAD";
+	public final static String ACTION_DELETE = "com.talmenix.bukuini.dwian868.AudioCache.action.DELETE";
+	public final static String ACTION_SET_ITEM = "com.talmenix.bukuini.dwian868.AudioCache.action.SET_ITEM";
+	public final static String BROADCAST_STATUS_CHANGE = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.STATUS_CHANGE";
+	public final static String BROADCAST_DOWNLOADING = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.DOWNLOADING";
+	public final static String BROADCAST_DOWNLOADED = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.DOWNLOADED";
+	public final static String BROADCAST_ALREADY_IN_CACHE = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.ALREADY_IN_CACHE";
+	public final static String BROADCAST_DELETED = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.DELETED";
+	public final static String BROADCAST_SAVED = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.SAVED";
+	public final static String BROADCAST_LOADED = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.LOADED";
+	public final static String BROADCAST_CANCELLED = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.CANCELLED";
+	public final static String BROADCAST_ERROR = "com.talmenix.bukuini.dwian868.AudioCache.broadcast.ERROR";
 	public static final String PREF_NAME = "AudioCacheService";
 
 	/**
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				CacheItem.CacheState downloading_state = cacheMap.getState(key);
 				if (downloading_state == CacheItem.CacheState.QUEUED || downloading_state == CacheItem.CacheState.DOWNLOADING)
 				{
-					final Intent intent = new Intent("com.example.bukuini.app.FileDownloader.action.CANCEL",null,getApplicationContext(), FileDownloader.class);
+					final Intent intent = new Intent("com.talmenix.bukuini.dwian868.FileDownloader.action.CANCEL",null,getApplicationContext(), FileDownloader.class);
 					intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
 					intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP,System.currentTimeMillis());
 					intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME,currentFileName);
@@ -1140,6 +1140,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkState.init(this);
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O. Low importance, hidden on the lock
@@ -1165,11 +1166,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		cacheMap.statusCallback = statusListener;
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.bukuini.app.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.bukuini.app.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.bukuini.app.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.bukuini.app.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.bukuini.app.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -1179,9 +1180,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		if (saverReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.bukuini.app.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.bukuini.app.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.bukuini.app.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.talmenix.bukuini.dwian868.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
@@ -1192,10 +1193,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		if (loaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.bukuini.app.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.bukuini.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.bukuini.app.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.bukuini.app.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
@@ -1206,9 +1207,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		if (updaterReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.bukuini.app.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.bukuini.app.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.bukuini.app.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.talmenix.bukuini.dwian868.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.talmenix.bukuini.dwian868.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)

@@ -21,19 +21,19 @@ implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio510394.access$5300(audio);
-		Audio510394.access$5500(audio);
+		audio.pendingLoader = null; audio.pendingItem = null;
+		audio.refreshPlayerUi();
 
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 			
-		Audio510394.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

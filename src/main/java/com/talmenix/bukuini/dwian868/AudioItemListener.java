@@ -16,20 +16,20 @@ implements AudioLoader.AudioLoadCallback
 	}
 
 	@Override
-	public final void onLoaded(final AudioLoadResult pAudioResult)
+	public final void onFilesLoaded(final ShoutcastInfo pAudioResult)
 	{
-		Audio510394.access$3300(audio, item, pAudioResult);
+		audio.showTrackInfo(item, pAudioResult);
 	}
 
 	@Override
-	public final void onError(final String pError, final int pErrorCode)
+	public final void onStatusChanged(final String pError, final int pErrorCode)
 	{
 		// Only codes -3 and -1 store the message. Other codes are ignored.
 		switch (pErrorCode)
 		{
 			case -3:
 			case -1:
-				audio.loadError = pError;
+				audio.lastBadHtml = pError;
 				break;
 		}
 	}

@@ -16,33 +16,33 @@ implements AudioTrackInfoCallback
 	}
 		
 	@Override
-	public final void onTrackInfo(TrackInfo pTrackInfo)
+	public final void onTrackInfoReceived(TrackInfo pTrackInfo)
 	{
 		audio.removeDialog(3);
 
-		Audio510394.access$5300(audio);
+		audio.pendingLoader = null; audio.pendingItem = null;
 
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (pTrackInfo != null)
 		{
-			audio.infoArtist = pTrackInfo.artist;
-			audio.infoAlbum = pTrackInfo.album;
-			audio.infoYear = pTrackInfo.year;
+			audio.trackInfoArtist = pTrackInfo.artist;
+			audio.trackInfoAlbum = pTrackInfo.album;
+			audio.trackInfoYear = pTrackInfo.year;
 		}
 		else
 		{
 			// A null info blanks these fields so values from an earlier track are not shown.
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 			
-		Audio510394.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 			
-		audio.trackInfoShown = true;
-		Audio510394.access$5500(audio);
+		audio.showingTrackInfo = true;
+		audio.refreshPlayerUi();
 		audio.showDialog(2);
 	}
 }
