@@ -15,18 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.util.List;
-
-import stub.StubServer;
 
 /**
  * Starts the app the way a launcher does: it asks the package manager for the MAIN/LAUNCHER
  * activities, starts the chosen one (-Dscreen=Audio510491, or all of them) with its launcher
- * intent, plays the host's part (Host; the device's media info for MediaPlayer) with the stand-in
- * server of stubs/ running, and prints what the screen shows.
+ * intent, with the host's and the device's part played by Host (which also runs the stand-in server
+ * of stubs/), and prints what the screen shows.
  * Run: mvn test -Dtest=AppLauncher [-Dscreen=Audio510394]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +31,21 @@ public class AppLauncher
 	@Test
 	public void launch() throws Exception
 	{
-		StubServer server = new StubServer(StubServer.PORT, new File("stubs/files")).start();
-		try
+		Host host = new Host();
+		String wanted = System.getProperty("screen", "");
+		Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(host.app.getPackageName());
+		List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(query, 0);
+		for(ResolveInfo info : launchers)
 		{
-			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-			Host host = new Host();
-			String wanted = System.getProperty("screen", "");
-			Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setPackage(host.app.getPackageName());
-			List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(query, 0);
-			for(ResolveInfo info : launchers)
-			{
-				String name = info.activityInfo.name;
-				if(!name.endsWith(wanted)) continue;
-				Intent intent = new Intent(query).setClassName(host.app, name)
-						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Activity activity = Robolectric.buildActivity(
-						Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-				host.settle();
-				print(activity);
-			}
-		}
-		finally
-		{
-			server.stop();
+			String name = info.activityInfo.name;
+			if(!name.endsWith(wanted)) continue;
+			Intent intent = new Intent(query).setClassName(host.app, name)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Activity activity = Robolectric.buildActivity(
+					Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+			host.settle();
+			print(activity);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.talmenix.bukuini.dwian868;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,29 +14,43 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import stub.StubServer;
 
 /**
  * Does the Android host's part under Robolectric, which starts and binds no service by itself:
  * it creates the bound services and hands their binders to bindService, delivers each started
  * intent to its service (one live instance per class, as the system keeps it), waits for the
- * IntentService workers and runs the main looper. Nothing of the app's own work is done here.
+ * IntentService workers and runs the main looper. It also plays the device's part (mounted
+ * storage, media durations for MediaPlayer) and keeps the stand-in server of stubs/ running.
+ * Nothing of the app's own work is done here.
  */
 public final class Host
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
+	/** Each track's length as the device's player reports it. */
+	public static final int TRACK_MILLIS = 1000;
+
+	private static StubServer server;
 
 	public Host()
 	{
-		// A device with its shared storage mounted
+		// A device with its shared storage mounted, whose player knows each track's length
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		startServer();
 		bindable(AudioService.class, "com.talmenix.bukuini.dwian868.audio.action.START",
 				"com.talmenix.bukuini.dwian868.audio.action.PLAY");
 		bindable(AudioCacheService.class, "com.talmenix.bukuini.dwian868.AudioCache.action.START");
@@ -53,6 +68,29 @@ public final class Host
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 					new Intent(action, null, app, cls), component, binder);
 		}
+	}
+
+	private static synchronized void startServer()
+	{
+		if(server != null) return;
+		try
+		{
+			server = new StubServer(StubServer.PORT, new File("stubs/files")).start();
+		}
+		catch(IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts a screen the way a launcher does, and lets it settle. */
+	public <T extends Activity> ActivityController<T> start(Class<T> screen)
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		settle();
+		return controller;
 	}
 
 	@SuppressWarnings("unchecked")
