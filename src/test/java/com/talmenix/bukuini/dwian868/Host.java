@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,6 +77,10 @@ public final class Host
 		try
 		{
 			server = new StubServer(StubServer.PORT, new File("stubs/files")).start();
+		}
+		catch(BindException e)
+		{
+			// Another run on this machine serves the same files already
 		}
 		catch(IOException e)
 		{
