@@ -351,8 +351,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
-	/** Holds p as the playlist to play; it takes the service's state. */
+	/** Holds p as the playlist to play; it takes the service's state, a dropped one is stopped. */
 	public void setPlaylist(Playlist p) {
+		if((playlist != null) && (playlist != p)) playlist.playbackState = PlaybackState.Stopped;
 		playlist = p;
 		if(p != null) p.playbackState = state;
 	}
