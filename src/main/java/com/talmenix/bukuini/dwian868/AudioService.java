@@ -81,7 +81,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				} catch(PendingIntent.CanceledException e) {
 					pendingPlaylistId = null;
 				}
-			} else play(index);
+			} else {
+				// A later request replaces one still waiting for its playlist
+				pendingPlaylistId = null;
+				play(index);
+			}
 		} else if(getPauseAction().equals(action)) {
 			if(state == PlaybackState.Playing) {
 				player.pause();
