@@ -1,10 +1,12 @@
 package com.talmenix.bukuini.dwian868;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -62,32 +64,54 @@ public class SetRingtoneService extends IntentService {
 			directory = Environment.DIRECTORY_ALARMS;
 			flag = MediaStore.Audio.Media.IS_ALARM;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-		} catch (IOException e) {
-			file.delete();
-			return false;
-		}
-
-		String path = file.getAbsolutePath();
+		String name = Uri.parse(item.uri).getLastPathSegment();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-				.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+				.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 		values.put(flag, true);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		ContentResolver resolver = getContentResolver();
+		Uri uri = null;
+		File file = null;
+		try (InputStream in = openAudio(item, folder)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the media store names the shared file and hands out a stream to it
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, resolver.openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
+		} catch (IOException | RuntimeException e) {
+			// The media store refuses what it can't take with runtime exceptions
+			if (file == null && uri != null) {
+				resolver.delete(uri, null, null);
+			}
+			uri = null;
+		}
 		if (uri == null) {
+			if (file != null) {
+				file.delete();
+			}
 			return false;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return true;
+	}
+
+	private static void copy(InputStream in, OutputStream output) throws IOException {
+		try (OutputStream out = output) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		}
 	}
 
 	// Asset tracks live under the playlist's folder (if any); anything else is fetched over HTTP.
