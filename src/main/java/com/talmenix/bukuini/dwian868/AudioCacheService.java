@@ -950,8 +950,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		builder.setContentText("");
 		Notification notification = builder.build();
 		// The count rises on every call that gets past the pending check, before the uri is
-		// validated. It falls only when the receivers handle DOWNLOADED, CANCELLED or ERROR for a
-		// pending uri, or SAVED, CANCELLED or ERROR from AudioCacheUpdater.
+		// validated. It falls when the receivers handle DOWNLOADED, CANCELLED or ERROR for a
+		// pending uri, or SAVED, CANCELLED or ERROR from AudioCacheUpdater, and at the end of this
+		// call when no download was started.
 		activeDownloads++;
 		// The foreground notification uses the same id that the progress updates reuse, so they
 		// replace its text and bar.
@@ -1027,6 +1028,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					addPendingDownload(from_uri);
 					result = true;
 				}
+			}
+		}
+		if (!isPending(from_uri))
+		{
+			activeDownloads--;
+			if (activeDownloads <= 0)
+			{
+				activeDownloads = 0;
+				stopForeground(true);
 			}
 		}
 		return result;
