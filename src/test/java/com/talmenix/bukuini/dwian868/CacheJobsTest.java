@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,21 +64,6 @@ public class CacheJobsTest
 		this.name = name;
 		uri = "http://127.0.0.1:8868/files/" + name;
 		own = screen.getSimpleName() + "_cache.dat";
-	}
-
-	@Before
-	public void freshProcess() throws Exception
-	{
-		fresh(MAP, own);
-	}
-
-	/** A new process: no cache maps registered, and no receivers of earlier tests' objects. */
-	static void fresh(String... maps) throws Exception
-	{
-		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		lbm.setAccessible(true);
-		lbm.set(null, null);
-		for(String map : maps) AudioCacheService.putCacheMap(map, null);
 	}
 
 	private void start() throws Exception
@@ -217,7 +200,6 @@ public class CacheJobsTest
 		quiet(host);
 		controller.pause().stop().destroy();
 		cache.onDestroy();
-		fresh(MAP);
 		start();
 		assertTrue(cache.isCached(uri) && cache.isCached(keptUri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);

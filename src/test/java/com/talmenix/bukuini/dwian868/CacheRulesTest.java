@@ -36,7 +36,6 @@ public class CacheRulesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		fresh(MAP, "other.dat");
 		host = new Host();
 		cache = host.service(AudioCacheService.class);
 		nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
