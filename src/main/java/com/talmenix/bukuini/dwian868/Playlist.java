@@ -51,7 +51,7 @@ public class Playlist {
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
-	// Shuffle order: order[k] is the index of the item played k-th while shuffling
+	// Shuffle order: order[k] is the index of the item played k-th while shuffling; empty until shuffle()
 	private int[] order = new int[0];
 	private int currentIndex = -1;
 	private String signature;
@@ -138,6 +138,8 @@ public class Playlist {
 	public boolean next(AdvanceReason reason) {
 		int count = items.size();
 		if(count == 0) return false;
+		// A playlist switched to SHUFFLE (the screens set the stored mode) makes its order on the first move
+		if((shuffleMode == ShuffleMode.SHUFFLE) && (order.length != count)) shuffle();
 		if(currentIndex == -1) {
 			currentIndex = trackAt(0);
 			return true;
@@ -156,6 +158,8 @@ public class Playlist {
 	public boolean previous() {
 		int count = items.size();
 		if(count == 0) return false;
+		// A playlist switched to SHUFFLE (the screens set the stored mode) makes its order on the first move
+		if((shuffleMode == ShuffleMode.SHUFFLE) && (order.length != count)) shuffle();
 		if(currentIndex == -1) {
 			currentIndex = trackAt(0);
 			return true;
@@ -202,9 +206,9 @@ public class Playlist {
 		return true;
 	}
 
-	/** Same playlist holding the same items (uri, type, title) at the same places. */
+	/** Same playlist holding the same items (uri, type, title) at the same places, on the same current track. */
 	public boolean matches(Playlist other) {
-		return isSameAs(other) && getSignature().equals(other.getSignature());
+		return isSameAs(other) && (currentIndex == other.currentIndex) && getSignature().equals(other.getSignature());
 	}
 
 	private String getSignature() {
@@ -292,9 +296,9 @@ public class Playlist {
 			item.year = track.optString("year", null);
 			playlist.items.add(item);
 		}
-		playlist.resetOrder();
 		JSONArray steps = json.optJSONArray("order");
-		if((steps != null) && (steps.length() == playlist.order.length)) {
+		if((steps != null) && (steps.length() == playlist.items.size())) {
+			playlist.order = new int[steps.length()];
 			for(int k = 0; k < steps.length(); ++k) playlist.order[k] = steps.getInt(k);
 		}
 		playlist.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -478,6 +482,9 @@ public class Playlist {
 			} catch(IOException e) {
 				if(! isCancelled()) e.printStackTrace();
 				finish(BuilderState.FAILED);
+			} catch(RuntimeException e) {
+				// A disconnect from cancel() may also end the HTTP read this way
+				if(! isCancelled()) throw e;
 			}
 			return this;
 		}
@@ -528,7 +535,6 @@ public class Playlist {
 			playlist.repeatMode = repeatMode;
 			playlist.expansionMode = expansionMode;
 			playlist.items.addAll(items);
-			playlist.resetOrder();
 			if(shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
 			return playlist;
 		}
