@@ -78,6 +78,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcast;
 
 	// Audio cache
@@ -281,13 +282,11 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
+			// A cache map this process holds already is not loaded again, and sends no LOADED
+			boolean cacheLoaded = (AudioCacheService.getCacheMap("audio_cache.dat") != null);
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.requestLoad("Audio510394_cache.dat");
-
-			// Reconcile the cache flags and states in the background
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio510394.this;
-			cacheSyncTask.execute();
+			if(cacheLoaded) syncCache();
 		}
 
 		@Override
@@ -2557,7 +2556,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 		// Register broadcast receivers
 		if(audioServiceReceiver == null) {
-			// All three receivers are registered here and unregistered in onStop. The null checks
+			// All four receivers are registered here and unregistered in onStop. The null checks
 			// keep this pairing one to one.
 			IntentFilter filter = new IntentFilter("com.talmenix.bukuini.dwian868.broadcast.STATE_CHANGED");
 			filter.addAction("com.talmenix.bukuini.dwian868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2591,6 +2590,17 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			if(playlistManagerReceiver != null) {
 				localBroadcast.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if(audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+			filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Initialize player ui
@@ -2679,6 +2689,10 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		if(playlistManagerReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(audioCacheServiceReceiver != null) {
+			localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Mark these as needing refresh when view is recreated
@@ -2793,9 +2807,26 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Reconciles the cache flags and states with the loaded cache map and the shown playlist in
+	 * the background. A reconciliation still running may have read an older map or list, so it is
+	 * cancelled; the serial executor starts the new one only after it has ended.
+	 */
+	private void syncCache() {
+		if(cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	// Redraws the rows on each cache change, and reconciles them once a cache file has loaded
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if((recycler != null) && (recycler.getAdapter() != null)) {
+				recycler.getAdapter().notifyDataSetChanged();
+			}
+			if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) syncCache();
 		}
 	}
 
@@ -2833,6 +2864,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 					// Update the adapter
 					refreshList();
+					syncCache();
 
 					// Restore toggle controls state
 					updateShuffleIcon(getShuffleMode());
@@ -2887,6 +2919,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 					// Refresh the adapter
 					refreshList();
+					syncCache();
 
 					// Restore toggle controls state
 					updateShuffleIcon(getShuffleMode());

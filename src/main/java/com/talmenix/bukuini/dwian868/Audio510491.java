@@ -134,6 +134,7 @@ public class Audio510491 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -261,12 +262,13 @@ public class Audio510491 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
+			// A cache map this process holds already is not loaded again, and sends no LOADED
+			boolean cacheLoaded = AudioCacheService.getCacheMap("audio_cache.dat") != null;
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.requestLoad("Audio510491_cache.dat");
-
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio510491.this;
-			cacheSyncTask.execute();
+			if (cacheLoaded) {
+				syncCache();
+			}
 		}
 
 		@Override
@@ -784,6 +786,18 @@ public class Audio510491 extends AndromoActivity
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+			filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -830,6 +844,11 @@ public class Audio510491 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;
@@ -2950,9 +2969,32 @@ public class Audio510491 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Reconciles the cache flags and states with the loaded cache map in the background. A
+	 * reconciliation still running may have read an older map, so it is cancelled; the serial
+	 * executor starts the new one only after it has ended.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
+	 * Redraws the rows on each cache change, and reconciles them once a cache file has loaded.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+				syncCache();
+			}
 		}
 	}
 }

@@ -82,6 +82,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private Playlist playlist;
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -174,11 +175,13 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			Audio510493.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio510493.this.cacheBound = true;
+			// A cache map this process holds already is not loaded again, and sends no LOADED
+			boolean _cacheLoaded = AudioCacheService.getCacheMap("audio_cache.dat") != null;
 			Audio510493.this.cacheService.setCurrentCache("audio_cache.dat");
 			Audio510493.this.cacheService.requestLoad("Audio510493_cache.dat");
-			Audio510493.this.cacheSyncTask = new CacheSyncTask();
-			Audio510493.this.cacheSyncTask.activity = Audio510493.this;
-			Audio510493.this.cacheSyncTask.execute();
+			if (_cacheLoaded) {
+				Audio510493.this.syncCache();
+			}
 		}
 
 		@Override
@@ -1865,7 +1868,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Undoes what onStart set up: the service binding and the three receivers.
+	 * Undoes what onStart set up: the service binding and the four receivers.
 	 */
 	@Override
 	protected void onStop() {
@@ -1905,6 +1908,11 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if (this.cacheServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+			this.cacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up afresh after a restart.
@@ -2542,6 +2550,18 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (this.cacheServiceReceiver == null) {
+			_filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			_filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			_filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			_filter.addAction(AudioCacheService.BROADCAST_CANCELLED);
+			_filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			_filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			_filter.addCategory("android.intent.category.DEFAULT");
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheServiceReceiver, _filter);
+		}
+
 		// Brings the controls up to date even before the binding completes. Without a service they
 		// show the reset state.
 		this.refreshServiceState();
@@ -2551,9 +2571,32 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	protected void onUserLeaveHint() {
 	}
 
+	/**
+	 * Reconciles the cache flags and states with the loaded cache map in the background. A
+	 * reconciliation still running may have read an older map, so it is cancelled; the serial
+	 * executor starts the new one only after it has ended.
+	 */
+	private void syncCache() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
+	}
+
+	/**
+	 * Redraws the rows on each cache change, and reconciles them once a cache file has loaded.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (Audio510493.this.playlistView != null && Audio510493.this.playlistView.getAdapter() != null) {
+				Audio510493.this.playlistView.getAdapter().notifyDataSetChanged();
+			}
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+				Audio510493.this.syncCache();
+			}
 		}
 	}
 

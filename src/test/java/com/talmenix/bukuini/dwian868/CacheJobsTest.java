@@ -97,7 +97,7 @@ public class CacheJobsTest
 		assertArrayEquals(bytes, Files.readAllBytes(new File(item.fileName).toPath()));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 		assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
-		assertEquals("downloaded", redraw(a, 1));
+		assertEquals("downloaded", status(a, 1));
 		assertTrue(offers(a, 1, 19) && !offers(a, 1, 12));
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath(MAP).toPath()), "UTF-8"));
 		assertTrue(saved.getJSONObject(uri).getBoolean("cached"));
@@ -131,7 +131,7 @@ public class CacheJobsTest
 		assertEquals(CacheItem.CacheState.CANCELLED, item.state);
 		assertFalse(item.cached || new File(item.fileName).exists());
 		assertTrue(shadowOf(cache).isForegroundStopped());
-		assertEquals("cancelled", redraw(a, 1));
+		assertEquals("cancelled", status(a, 1));
 		assertFalse(offers(a, 1, 13));
 	}
 
@@ -142,11 +142,12 @@ public class CacheJobsTest
 		choose(a, 1, 12);
 		quiet(host);
 		String path = cache.getFilePath(uri);
+		assertEquals("downloaded", status(a, 1));
 		choose(a, 1, 19);
 		quiet(host);
 		assertFalse(new File(path).exists() || cache.isCached(uri));
 		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
-		assertEquals("", redraw(a, 1));
+		assertEquals("", status(a, 1));
 		assertTrue(offers(a, 1, 12) && !offers(a, 1, 19));
 	}
 
@@ -204,29 +205,29 @@ public class CacheJobsTest
 		assertTrue(cache.isCached(uri) && cache.isCached(keptUri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
 		assertEquals(kept.getPath(), cache.getFilePath(keptUri));
-		assertEquals("downloaded", redraw(a, 1));
+		assertEquals("downloaded", status(a, 1));
 	}
 
-	@Test // job 9: on each new start the sync task keeps the cached flag of a present file and clears it once the file is gone
+	@Test // job 9: a cached file that is gone shows its row uncached: in a new process once audio_cache.dat has loaded, and on a reopen against the map already loaded
 	public void syncClearsMissingFile() throws Exception
 	{
 		start();
 		choose(a, 1, 12);
 		quiet(host);
-		assertEquals("downloaded", redraw(a, 1));
-		reopen();
-		assertTrue(cache.isCached(uri));
-		assertTrue(new File(cache.getFilePath(uri)).delete());
-		reopen();
+		File file = new File(cache.getFilePath(uri));
+		controller.pause().stop().destroy();
+		cache.onDestroy();
+		assertTrue(file.delete());
+		start();
 		assertFalse(cache.isCached(uri));
 		assertEquals("", status(a, 1));
-	}
-
-	private void reopen() throws Exception
-	{
+		choose(a, 1, 12);
+		quiet(host);
+		assertTrue(new File(cache.getFilePath(uri)).delete());
 		controller.pause().stop();
 		controller.restart().resume();
 		quiet(host);
+		assertFalse(cache.isCached(uri));
 	}
 
 	static JSONObject item(boolean cached, String path, String state, int progress) throws Exception
@@ -286,13 +287,6 @@ public class CacheJobsTest
 	static String status(Activity a, int row)
 	{
 		return ((TextView) row(a, row).itemView.findViewById(R.id.row_status)).getText().toString();
-	}
-
-	/** The row's mark after the list is drawn again (as scrolling or a data change does). */
-	static String redraw(Activity a, int row)
-	{
-		((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
-		return status(a, row);
 	}
 
 	static MenuItem entry(Activity a, int row, int group)
