@@ -63,9 +63,9 @@ public class AspectRatioImageView
 			final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
 			// Content-box limits. Padding is subtracted here and added back when the new specs are
-			// built.
-			double maxWidth = originalWidth - horizontalPadding;
-			double maxHeight = originalHeight - verticalPadding;
+			// built. An UNSPECIFIED spec (a scroll container's) sets no limit on its axis.
+			double maxWidth = widthMode == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : originalWidth - horizontalPadding;
+			double maxHeight = heightMode == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : originalHeight - verticalPadding;
 			
 			// Limit the available size by a ratio of an ancestor's size
 			if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
@@ -122,9 +122,9 @@ public class AspectRatioImageView
 			
 			if (adjustWidth && adjustHeight)
 			{
-				// Drawables without an intrinsic size report -1, so the normal ImageView measuring
-				// is used.
-				if (drawableWidth <= 0 || drawableHeight <= 0)
+				// Drawables without an intrinsic size report -1, and with no limit on either axis
+				// there is nothing to fit, so the normal ImageView measuring is used.
+				if (drawableWidth <= 0 || drawableHeight <= 0 || Double.isInfinite(Math.min(maxWidth, maxHeight)))
 				{
 					super.onMeasure(pWidthMeasureSpec, pHeightMeasureSpec);
 					return;
@@ -145,7 +145,7 @@ public class AspectRatioImageView
 			}
 			else if (adjustWidth)
 			{
-				if (drawableWidth <= 0)
+				if (drawableWidth <= 0 || Double.isInfinite(maxWidth))
 				{
 					super.onMeasure(pWidthMeasureSpec, pHeightMeasureSpec);
 					return;
@@ -164,7 +164,7 @@ public class AspectRatioImageView
 			else if (adjustHeight)
 			{
 				
-				if (drawableHeight <= 0)
+				if (drawableHeight <= 0 || Double.isInfinite(maxHeight))
 				{
 					super.onMeasure(pWidthMeasureSpec, pHeightMeasureSpec);
 					return;

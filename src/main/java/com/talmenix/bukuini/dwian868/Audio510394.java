@@ -1736,6 +1736,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if(blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2190,7 +2191,8 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 					// Read the metadata from the asset file
 					try {
 						String path = pendingItem.uri;
-						String folder = playlist.audioFolder;
+						// A dialog restored before the playlist has loaded has no folder
+						String folder = (playlist == null) ? null : playlist.audioFolder;
 						// A non-empty playlist folder prefixes the asset path, for example folder
 						// "a" and uri "b.mp3" give "a/b.mp3".
 						if((folder != null) && (! "".equals(folder))) {
@@ -2666,7 +2668,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the service
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			// Unbinding resets both flags, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -309,7 +309,9 @@ extends IntentService
 						}
 					}
 					
-					if (builder != null
+					// A cancel seen before the expansion started has been reported above.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) { ; }
+					else if (builder != null
 							&& builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -318,7 +320,7 @@ extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						
 						if (expandedPlaylist != null)
 						{

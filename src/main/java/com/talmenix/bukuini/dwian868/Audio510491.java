@@ -820,7 +820,7 @@ public class Audio510491 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -871,6 +871,9 @@ public class Audio510491 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1369,7 +1372,8 @@ public class Audio510491 extends AndromoActivity
 							infoTask = loader;
 							try {
 								String fromFile = item.uri;
-								String audioFolder = playlist.audioFolder;
+								// A dialog restored before the playlist has loaded has no folder
+								String audioFolder = playlist == null ? null : playlist.audioFolder;
 								// The asset path is audioFolder plus "/" plus the uri. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 								// null or empty folder gives just "a.mp3".

@@ -404,7 +404,7 @@ public class Audio510491_PlaylistManager extends IntentService
 
             boolean saveAfterExpanding = false;
             // Saving after expansion needs both the flag and a non-empty filename.
-            if (!"".equals(filename))
+            if (filename != null && !"".equals(filename))
                 saveAfterExpanding =
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             
@@ -413,6 +413,7 @@ public class Audio510491_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, templatePlaylist.id);
+                return;
             }
             else if (templatePlaylist != null)
             {
@@ -464,8 +465,7 @@ public class Audio510491_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the template playlist here, not the expanded one.
-                AudioService.onPlaylistExpanded(templatePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if (expandedPlaylist != null)
                 {

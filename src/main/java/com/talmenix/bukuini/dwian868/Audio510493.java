@@ -1884,7 +1884,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2167,6 +2167,9 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2380,7 +2383,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 							String _path = _item.uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one.
-							if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
+							// A dialog restored before the playlist has loaded has no folder.
+							if (this.playlist != null && this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
 								_path = this.playlist.audioFolder + "/" + _path;
 							}
 

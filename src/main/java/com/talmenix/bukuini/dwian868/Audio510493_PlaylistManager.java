@@ -349,6 +349,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shallowPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (shallowPlaylist != null) {
 
                         // Expand the Playlist
@@ -386,9 +387,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // Yes! So just let people know about it
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the shallow playlist, before loadedPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(shallowPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

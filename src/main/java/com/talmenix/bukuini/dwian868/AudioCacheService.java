@@ -212,14 +212,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				{
 					cacheMap.setState(s,CacheItem.CacheState.ERROR);
 					final String error_message = i.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-					// A supplied message travels in EXTRA_FILE here, whereas broadcastErrorMessage
-					// puts the key in EXTRA_FILE.
+					// A supplied message travels as broadcastErrorMessage sends it: the message in
+					// EXTRA_ERROR_MESSAGE, the key in EXTRA_FILE.
 					if (error_message != null && error_message.length() > 0)
 					{
 						Intent intent = new Intent();
 						intent.setAction(AudioCacheService.BROADCAST_ERROR);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(AudioCacheService.EXTRA_FILE,error_message);
+						intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error_message);
+						intent.putExtra(AudioCacheService.EXTRA_FILE,s);
 						localBroadcast.sendBroadcast(intent);
 					}
 					else
@@ -261,8 +262,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				if (filename != null && filename.equals(savingFileName))
 				{
 					// lastSaveTime moves only on a successful save, so after a cancel or error
-					// hasChangedSinceSave stays true and the next saveIfChanged retries.
-					lastSaveTime = System.currentTimeMillis();
+					// hasChangedSinceSave stays true and the next saveIfChanged retries. It takes
+					// the time the save started, so a change made while it ran is saved later.
+					lastSaveTime = savingStartTime;
 					broadcastAudioCacheSaved(filename);
 					// Clearing savingFileName lets a later save of the same name through
 					// startSave's duplicate check. Any deferred load starts only once the save has
@@ -549,6 +551,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private String pendingFileName = "";
 	private long lastChangeTime = 0;
 	private long lastSaveTime = 0;
+	private long savingStartTime = 0;
 	private String loadingFileName;
 	/**
 	 * savingFileName and loadingFileName are null until onCreate sets them to "". An empty name
@@ -843,13 +846,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	*/
 	public boolean deleteCachedFile(final String key)
 	{
-		// Returns false when NetworkState reports no network or the key is not cached. A cached
-		// entry with an empty path counts as done. A missing file is only marked not cached and
-		// READY, with no broadcast.
+		// Returns false when the storage holding the cached files is not mounted or the key is
+		// not cached. A cached entry with an empty path counts as done. A missing file is only
+		// marked not cached and READY, with no broadcast.
 		boolean result = false;
 		if (cacheMap != null && key != null && key.length() > 0)
 		{
-			if (NetworkState.isAvailable())
+			if (NetworkState.hasExternalStorage())
 			{
 				if (cacheMap.isCached(key))
 				{
@@ -1388,6 +1391,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				AudioCacheService.putCacheMap(filename,item);
 				intent.putExtra(AudioCacheService.EXTRA_FILENAME,filename);
 				savingFileName = filename;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -1451,7 +1455,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		AudioCacheMap item = getCacheMap(filename);
 		if (item == null)
 		{
-			cacheMap = new AudioCacheMap(mapListener);
+			// With autoload the items in memory are kept; the loaded map absorbs them on LOADED.
+			if (!autoload || cacheMap == null)
+				cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusCallback = statusListener;
 			AudioCacheService.putCacheMap(filename,cacheMap);
 			startLoad(filename);

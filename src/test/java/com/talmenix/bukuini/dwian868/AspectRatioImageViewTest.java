@@ -17,7 +17,7 @@ public class AspectRatioImageViewTest
 {
 	private final Activity activity = Robolectric.setupActivity(Activity.class);
 
-	private View measure(String adjust, String ratio, int width, int frameWidth, int frameHeight)
+	private View measure(String adjust, String ratio, int width, int frameWidth, int frameHeight, int heightMode)
 	{
 		LinearLayout frame = new LinearLayout(activity);
 		frame.setId(R.id.recycler);
@@ -32,7 +32,7 @@ public class AspectRatioImageViewTest
 		frame.addView(view, new LinearLayout.LayoutParams(width, -2));
 		activity.setContentView(frame, new LinearLayout.LayoutParams(frameWidth, frameHeight));
 		frame.measure(View.MeasureSpec.makeMeasureSpec(frameWidth, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(frameHeight, View.MeasureSpec.EXACTLY));
+				View.MeasureSpec.makeMeasureSpec(frameHeight, heightMode));
 		return view;
 	}
 
@@ -40,7 +40,7 @@ public class AspectRatioImageViewTest
 	@Test
 	public void sizesToDrawableWithinReferenceViewShare()
 	{
-		View view = measure("width|height", "0.5", -2, 400, 300);
+		View view = measure("width|height", "0.5", -2, 400, 300, View.MeasureSpec.EXACTLY);
 		assertEquals(150, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
 	}
@@ -49,8 +49,17 @@ public class AspectRatioImageViewTest
 	@Test
 	public void widthFlagDerivesHeightFromWidth()
 	{
-		View view = measure("width", "1.0", 240, 400, 300);
+		View view = measure("width", "1.0", 240, 400, 300, View.MeasureSpec.EXACTLY);
 		assertEquals(240, view.getMeasuredWidth());
 		assertEquals(240, view.getMeasuredHeight());
+	}
+
+	// In a vertical scroll container (an UNSPECIFIED height of 0) the width alone limits the size.
+	@Test
+	public void unspecifiedHeightSetsNoLimit()
+	{
+		View view = measure("width|height", "1.0", -2, 400, 0, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(400, view.getMeasuredHeight());
 	}
 }

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -121,7 +122,7 @@ public class CacheRulesTest
 	public void refusedAnswers() throws Exception
 	{
 		List<String> errors = new ArrayList<>();
-		receive(AudioCacheService.BROADCAST_ERROR, i -> errors.add(i.getStringExtra(AudioCacheService.EXTRA_FILE)));
+		receive(AudioCacheService.BROADCAST_ERROR, i -> errors.add(i.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)));
 		String html = SERVER + "7.html", missing = SERVER + "files/none.ogg", list = SERVER + "playlists/evening.m3u";
 		cache.download(html);
 		cache.download(missing);
@@ -162,6 +163,19 @@ public class CacheRulesTest
 		assertEquals("DOWNLOADED", saved.getJSONObject(A).getString("state"));
 		assertTrue(new File(saved.getJSONObject(A).getString("fileName")).exists());
 		assertFalse(cache.hasItem(A) || notified());
+	}
+
+	@Test // the first cache file chosen keeps the items gathered before it, merged with what the file holds
+	public void firstCacheFileKeepsEarlierItems() throws Exception
+	{
+		Files.write(host.app.getFileStreamPath("first.dat").toPath(),
+				new JSONObject().put(B, item(false, "", "STOPPED", 0)).toString().getBytes());
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemStatus(A, ERROR);
+		fresh.setCurrentCache("first.dat");
+		quiet(host);
+		assertEquals(ERROR, fresh.getCacheItem(A).state);
+		assertEquals(STOPPED, fresh.getCacheItem(B).state);
 	}
 
 	@Test // AudioCacheLoader: a missing merge file is marked and not asked for again; a broken one leaves the map alone

@@ -30,6 +30,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -137,6 +138,37 @@ public class ExpandablePlaylistTest
 		host.settle();
 		assertEquals("playing", status(screen.get(), 1));
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
+	}
+
+	// Job 5 with a play request waiting for this playlist (as download-and-play sends it): the expanded playlist reaches the service
+	@Test
+	public void expansionHandsExpandedPlaylistToWaitingPlay()
+	{
+		AudioService service = host.service(AudioService.class);
+		host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+				.putExtra("com.talmenix.bukuini.dwian868.extra.PLAYLIST_ID", "Audio510394/playlist_950579_797311_510394")
+				.putExtra("com.talmenix.bukuini.dwian868.extra.TRACK_INDEX", 2));
+		host.start(Audio510394.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Stars", service.getCurrentItem().title);
+	}
+
+	// Job 5: a CANCEL that comes while an expansion waits its turn ends it as cancelled, told once
+	@Test
+	public void cancelBeforeExpansionStartsIsToldOnce()
+	{
+		ActivityController<Audio510394> screen = host.start(Audio510394.class);
+		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+		Intent expand = shadowOf(host.app).getNextStartedService();
+		List<String> told = new ArrayList<>();
+		CacheJobsTest.receive("com.talmenix.bukuini.dwian868.Audio510394.PlaylistManager.broadcast.ERROR",
+				i -> told.add(i.getStringExtra("com.talmenix.bukuini.dwian868.PlaylistManager.extra.STATUS")));
+		Audio510394_PlaylistManager manager = Robolectric.buildService(Audio510394_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(CANCEL), 0, 1);
+		manager.onHandleIntent(expand);
+		host.settle();
+		assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), told);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio510394_PlaylistManager.getStatus(host.app));
 	}
 
 	// Job 5: CANCEL stops a load that is still reading the saved file

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ public class PlaybackJobsTest
 	private final String[] titles;
 	private final String remote;
 	Host host;
+	ActivityController<? extends Activity> controller;
 	Activity activity;
 	AudioService service;
 
@@ -63,7 +65,8 @@ public class PlaybackJobsTest
 	void open()
 	{
 		host = new Host();
-		activity = host.start(screen).get();
+		controller = host.start(screen);
+		activity = controller.get();
 		service = host.service(AudioService.class);
 	}
 
@@ -116,6 +119,20 @@ public class PlaybackJobsTest
 		assertEquals("No track", text(activity, R.id.track_title));
 		assertEquals("current", status(activity, 0));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+	}
+
+	// Job 3: a screen left while paused stops blinking its elapsed time
+	@Test
+	public void leavingWhilePausedStopsBlinking()
+	{
+		open();
+		click(R.id.play);
+		click(R.id.pause);
+		View time = activity.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int visibility = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(visibility, time.getVisibility());
 	}
 
 	// Job 3: next and previous move the selection while stopped and change the playing track

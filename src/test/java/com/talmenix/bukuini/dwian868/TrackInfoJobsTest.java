@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ public class TrackInfoJobsTest
 
 	private final Class<? extends Activity> screen;
 	private final PausedExecutorService loaders = new PausedExecutorService();
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
 	public TrackInfoJobsTest(Class<? extends Activity> screen)
@@ -58,7 +60,8 @@ public class TrackInfoJobsTest
 	@Before
 	public void start()
 	{
-		activity = new Host().start(screen).get();
+		controller = new Host().start(screen);
+		activity = controller.get();
 		ShadowPausedAsyncTask.overrideExecutor(loaders);
 	}
 
@@ -147,6 +150,19 @@ public class TrackInfoJobsTest
 		finishLoaders();
 		assertEquals(item.title + "|album=Tides|artist=Ana Lim|description=" + item.description, shownInfo());
 		assertNull(loader());
+	}
+
+	// Job 6: a screen turned while an asset's info loads (Audio510394's playlist still loading) shows the info dialog.
+	@Test
+	public void assetTrackInfoSurvivesTurn()
+	{
+		AudioItem item = row(0);
+		trackInfo(0);
+		activity = controller.recreate().get();
+		// The host's part: Android brings the managed progress dialog back; Robolectric's shadow does not
+		activity.showDialog(3);
+		finishLoaders();
+		assertTrue(shownInfo().startsWith(item.title));
 	}
 
 	// Job 6: a remote file's tags, read from its URL, fill dialog 2.
