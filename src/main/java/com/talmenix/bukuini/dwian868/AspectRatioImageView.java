@@ -34,17 +34,16 @@ public class AspectRatioImageView
 		{
 			super(context, attrs, defStyle);
 			
-			final TypedArray typedArray = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+			final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-			// Index 0 holds the adjust flags, 1 the height ratio, 2 the reference view and 3 the width ratio
-			adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
+			adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 			// Bit 1 sets width adjustment and bit 2 sets height adjustment, so a flag value of 3
 			// enables both.
-			adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+			adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 			
-			referenceViewId = typedArray.getResourceId(2, View.NO_ID);
-			widthRatio = typedArray.getFloat(3, 1.0F);
-			heightRatio = typedArray.getFloat(1, 1.0F);
+			referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+			widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+			heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 			typedArray.recycle();
 			
 		}
