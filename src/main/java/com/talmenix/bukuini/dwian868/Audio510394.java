@@ -1974,12 +1974,12 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 
 						// Reset cached progress for this item
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 						needsRefresh = true;
 					} else {
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							needsRefresh = true;
 						}
 					}

@@ -1094,11 +1094,11 @@ public class Audio510491 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						needCheck = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 						needCheck = true;
 					}
 					if (needCheck) {
@@ -1358,7 +1358,7 @@ public class Audio510491 extends AndromoActivity
 						// empty stream info instead.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new AudioActivityLoadListener(this, item));
+							ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio510491_LoadListener(this, item));
 							infoTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
@@ -1366,7 +1366,7 @@ public class Audio510491 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						AudioActivityTrackInfoListener listener = new AudioActivityTrackInfoListener(this, item);
+						Audio510491_TrackInfoListener listener = new Audio510491_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoLoader loader = new AssetInfoLoader(listener);
 							infoTask = loader;
@@ -1385,7 +1385,7 @@ public class Audio510491 extends AndromoActivity
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new AudioActivityLoadRunnable(this, item));
+									handler.post(new Audio510491_FallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -1398,7 +1398,7 @@ public class Audio510491 extends AndromoActivity
 					// With no pending item, an error runnable is posted so the progress dialog
 					// does not stay open.
 					if (handler != null) {
-						handler.post(new AudioActivityTrackInfoErrorRunnable(this));
+						handler.post(new Audio510491_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -436,7 +436,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIcon(shuffleMode);
-		SharedPreferences _prefs = this.getPreferences2();
+		SharedPreferences _prefs = this.getPrefs();
 		if (_prefs != null) {
 			SharedPreferences.Editor _editor = _prefs.edit();
 			if (_editor != null) {
@@ -460,7 +460,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIcon(repeatMode);
-		SharedPreferences _prefs = this.getPreferences2();
+		SharedPreferences _prefs = this.getPrefs();
 		if (_prefs != null) {
 			SharedPreferences.Editor _editor = _prefs.edit();
 			if (_editor != null) {
@@ -481,7 +481,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode _shuffleMode = null;
-		SharedPreferences _prefs = this.getPreferences2();
+		SharedPreferences _prefs = this.getPrefs();
 		if (_prefs != null) {
 			_shuffleMode = Playlist.ShuffleMode.valueOf(_prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -501,7 +501,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode _repeatMode = null;
-		SharedPreferences _prefs = this.getPreferences2();
+		SharedPreferences _prefs = this.getPrefs();
 		if (_prefs != null) {
 			_repeatMode = Playlist.RepeatMode.valueOf(_prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1228,7 +1228,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * A fixed file name, so the shuffle and repeat modes stay apart from the class-named file
 	 * behind getPreferences, which holds the list position and player state.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences("com.talmenix.bukuini.dwian868.AudioActivity", 0);
 	}
 
@@ -1603,11 +1603,11 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getTrackUri(_id), 0);
+							this.cacheService.setProgress(this.playlist.getTrackUri(_id), 0);
 						}
 						_found = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.getTrackUri(_id), 0);
+						this.cacheService.setProgress(this.playlist.getTrackUri(_id), 0);
 						_found = true;
 					}
 
@@ -2365,7 +2365,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					// empty info is shown straight away.
 					if (this.isHtmlChanged(_item.uri)) {
 						this.pendingItem = _item;
-						AudioActivity2LoadListener _listener = new AudioActivity2LoadListener(this, _item);
+						Audio510493_LoadListener _listener = new Audio510493_LoadListener(this, _item);
 						ShoutcastFetchTask _task = new ShoutcastFetchTask(_listener);
 						this.metadataTask = _task;
 						_task.execute(new String[]{_item.uri});
@@ -2374,7 +2374,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = _item;
-					AudioActivity2TrackInfoListener _listener = new AudioActivity2TrackInfoListener(this, _item);
+					Audio510493_TrackInfoListener _listener = new Audio510493_TrackInfoListener(this, _item);
 					if (_item.isAsset()) {
 						AssetInfoLoader _assetInfoLoader = new AssetInfoLoader(_listener);
 						this.metadataTask = _assetInfoLoader;
@@ -2395,7 +2395,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 							this.metadataTask = null;
 							this.pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new AudioActivity2LoadRunnable(this, _item));
+								this.handler.post(new Audio510493_FallbackRunnable(this, _item));
 							}
 						}
 					} else {
@@ -2406,7 +2406,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new AudioActivity2TrackInfoErrorRunnable(this));
+					this.handler.post(new Audio510493_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 	}
 
-	public final void setProgress2(final String key,int progress)
+	public final void setProgress(final String key,int progress)
 	{
 		if (cacheMap != null)
 		{

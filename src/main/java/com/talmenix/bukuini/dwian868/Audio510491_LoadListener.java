@@ -3,12 +3,12 @@ package com.talmenix.bukuini.dwian868;
 /**
  * Forwards audio-load callbacks for one item to the activity.
  */
-final class AudioActivity2LoadListener implements AudioLoader.AudioLoadCallback
+final class Audio510491_LoadListener implements AudioLoader.AudioLoadCallback
 {
-    final Audio510493             activity;
+    final Audio510491             activity;
     final AudioItem item;
     
-    AudioActivity2LoadListener(Audio510493 activity, AudioItem item)
+    Audio510491_LoadListener(Audio510491 activity, AudioItem item)
     {
         this.activity = activity;
         this.item     = item;

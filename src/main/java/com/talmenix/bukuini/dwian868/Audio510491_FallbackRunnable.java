@@ -4,12 +4,12 @@ package com.talmenix.bukuini.dwian868;
  * Shows the track info dialog from the item alone: title and description come from the item, and
  * artist, album, year and Shoutcast are always blanked.
  */
-final class AudioActivity2LoadRunnable implements Runnable
+final class Audio510491_FallbackRunnable implements Runnable
 {
-    final Audio510493             activity;
+    final Audio510491             activity;
     final AudioItem item;
     
-    AudioActivity2LoadRunnable(Audio510493 activity, AudioItem item)
+    Audio510491_FallbackRunnable(Audio510491 activity, AudioItem item)
     {
         this.activity = activity;
         this.item     = item;
@@ -18,8 +18,8 @@ final class AudioActivity2LoadRunnable implements Runnable
     @Override public void run()
     {
         activity.removeDialog(3);
-        activity.metadataTask = null; activity.pendingItem = null;
-        activity.refreshServiceState();
+        activity.infoTask = null; activity.pendingItem = null;
+        activity.updateControls();
         activity.trackInfoTitle     = item.title;
         activity.trackInfoArtist    = "";
         activity.trackInfoAlbum     = "";

@@ -3,12 +3,12 @@ package com.talmenix.bukuini.dwian868;
 /**
  * Forwards audio-load callbacks for one item to the activity.
  */
-final class AudioActivityLoadListener implements AudioLoader.AudioLoadCallback
+final class Audio510493_LoadListener implements AudioLoader.AudioLoadCallback
 {
-    final Audio510491             activity;
+    final Audio510493             activity;
     final AudioItem item;
     
-    AudioActivityLoadListener(Audio510491 activity, AudioItem item)
+    Audio510493_LoadListener(Audio510493 activity, AudioItem item)
     {
         this.activity = activity;
         this.item     = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class AudioActivityTrackInfoErrorRunnable implements Runnable
+final class Audio510491_TrackInfoErrorRunnable implements Runnable
 {
     final Audio510491 activity;
     
-    AudioActivityTrackInfoErrorRunnable(Audio510491 activity)
+    Audio510491_TrackInfoErrorRunnable(Audio510491 activity)
     {
         this.activity = activity;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class AudioActivity2TrackInfoErrorRunnable implements Runnable
+final class Audio510493_TrackInfoErrorRunnable implements Runnable
 {
     final Audio510493 activity;
     
-    AudioActivity2TrackInfoErrorRunnable(Audio510493 activity)
+    Audio510493_TrackInfoErrorRunnable(Audio510493 activity)
     {
         this.activity = activity;
     }

@@ -4,12 +4,12 @@ package com.talmenix.bukuini.dwian868;
  * Fills the activity's track-info fields when the lookup for one item returns, then shows dialog
  * 2.
  */
-final class AudioActivityTrackInfoListener implements AudioTrackInfoCallback
+final class Audio510493_TrackInfoListener implements AudioTrackInfoCallback
 {
-    final Audio510491             activity;
+    final Audio510493             activity;
     final AudioItem item;
     
-    AudioActivityTrackInfoListener(Audio510491 activity, AudioItem item)
+    Audio510493_TrackInfoListener(Audio510493 activity, AudioItem item)
     {
         this.activity = activity;
         this.item     = item;
@@ -18,7 +18,7 @@ final class AudioActivityTrackInfoListener implements AudioTrackInfoCallback
     @Override public void onTrackInfoReceived(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.infoTask = null; activity.pendingItem = null;
+        activity.metadataTask = null; activity.pendingItem = null;
 
         // Song title and description will be the same regardless
         activity.trackInfoTitle = item.title;
@@ -47,7 +47,7 @@ final class AudioActivityTrackInfoListener implements AudioTrackInfoCallback
         
         // Show the track info dialog
         activity.showingTrackInfo = true;
-        activity.updateControls();
+        activity.refreshServiceState();
         activity.showDialog(2);
     }
 }
