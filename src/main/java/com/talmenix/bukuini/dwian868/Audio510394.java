@@ -109,11 +109,11 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	AsyncLoader pendingLoader;
 	/**
-	 * A live-stream uri equal to this value is not fetched again (see isNewHtml). It survives
+	 * A live-stream uri equal to this value is not fetched again (see isNewStreamUri). It survives
 	 * recreation under the "LastBad7Html" key, which must match between onSaveInstanceState and
 	 * onCreate.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	// Playlist shown in this activity
 	private Playlist playlist;
@@ -508,7 +508,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -692,11 +692,11 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
+	 * True for any non-null uri that differs from lastBadStreamUri. While lastBadStreamUri is null, every
 	 * non-null uri counts as new.
 	 */
-	private boolean isNewHtml(String currentHtml) {
-		return ((currentHtml != null) && (! currentHtml.equals(lastBadHtml)));
+	private boolean isNewStreamUri(String uri) {
+		return ((uri != null) && (! uri.equals(lastBadStreamUri)));
 	}
 
 	/**
@@ -1488,7 +1488,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			// A dialog that was open or still loading counts as shown. This changes the playlist
 			// load age below.
 			showedTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null) showedTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2163,8 +2163,8 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 				if(pendingItem.type.isLiveStream()) {
 
 					// If new content is detected, get it and show dialog
-					boolean doLoad = isNewHtml(pendingItem.uri);
-					// A live-stream uri equal to lastBadHtml is not fetched again. The dialog then
+					boolean doLoad = isNewStreamUri(pendingItem.uri);
+					// A live-stream uri equal to lastBadStreamUri is not fetched again. The dialog then
 					// shows only the item's own fields.
 					if(doLoad) {
 						final AudioItem current = pendingItem;
@@ -2625,7 +2625,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		if(pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		// The key spellings here must match the reads in onCreate exactly.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is visible. Otherwise the last stored
 		// value is written.

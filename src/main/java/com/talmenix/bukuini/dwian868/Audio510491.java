@@ -105,7 +105,7 @@ public class Audio510491 extends AndromoActivity
 	/**
 	 * volatile, so a value written on another thread is visible on the UI thread.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadStreamUri;
 
 	// Track info dialog text
 	private View trackInfoView;
@@ -420,7 +420,7 @@ public class Audio510491 extends AndromoActivity
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_TAG);
-			lastHtml = savedInstanceState.getString(GET_TRACK_INFO_DIALOG_HTML_TAG);
+			lastBadStreamUri = savedInstanceState.getString(LAST_BAD_STREAM_URI_TAG);
 			pendingItem = savedInstanceState.getParcelable(GET_TRACK_INFO_ITEM_TAG);
 			// A fetch that was still pending when state was saved makes the playlist load below
 			// use a max age of 0.
@@ -661,7 +661,7 @@ public class Audio510491 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable(GET_TRACK_INFO_ITEM_TAG, pendingItem);
 		}
-		outState.putString(GET_TRACK_INFO_DIALOG_HTML_TAG, lastHtml);
+		outState.putString(LAST_BAD_STREAM_URI_TAG, lastBadStreamUri);
 		outState.putBoolean(TRACK_INFO_DIALOG_TAG, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1354,9 +1354,9 @@ public class Audio510491 extends AndromoActivity
 				AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A stream whose uri equals lastHtml is not fetched again. It shows with
+						// A stream whose uri equals lastBadStreamUri is not fetched again. It shows with
 						// empty stream info instead.
-						if (hasNewHtml(item.uri)) {
+						if (isNewStreamUri(item.uri)) {
 							pendingItem = item;
 							ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio510491_LoadListener(this, item));
 							infoTask = fetchTask;
@@ -2707,17 +2707,17 @@ public class Audio510491 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(podcastFinal.uri);
+					isNewStreamUri(podcastFinal.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * A null uri never counts as new. Any other uri is new unless it equals lastHtml.
+	 * A null uri never counts as new. Any other uri is new unless it equals lastBadStreamUri.
 	 */
-	private boolean hasNewHtml(String currentAudio) {
-		return currentAudio != null && !currentAudio.equals(lastHtml);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -2821,7 +2821,7 @@ public class Audio510491 extends AndromoActivity
 	private static final String START_PROGRESS_ACTION_TAG = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION_TAG = "NeedRefreshAction";
 	private static final String GET_TRACK_INFO_ITEM_TAG = "GettingTrackInfo";
-	private static final String GET_TRACK_INFO_DIALOG_HTML_TAG = "LastBad7Html";
+	private static final String LAST_BAD_STREAM_URI_TAG = "LastBad7Html";
 	private static final String TRACK_INFO_DIALOG_TAG = "ShowingTrackInfo";
 	private static final String TRACK_INFO_DIALOG_TITLE_TAG = "TrackInfoTitle";
 	private static final String TRACK_INFO_DIALOG_ALBUM_TAG = "TrackInfoAlbum";

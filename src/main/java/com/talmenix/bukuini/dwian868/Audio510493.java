@@ -76,7 +76,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	AsyncLoader metadataTask;
-	volatile String lastHtml;
+	volatile String lastBadStreamUri;
 	private final Handler handler = new Handler();
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -322,17 +322,17 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					Audio510493.this.trackInfoScrollY = 0;
 					Audio510493.this.showingTrackInfo = true;
 					Audio510493.this.showDialog(2);
-					Audio510493.this.isHtmlChanged(item.uri);
+					Audio510493.this.isNewStreamUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * A null url never counts as changed.
+	 * A null url never counts as new.
 	 */
-	private boolean isHtmlChanged(String url) {
-		return url != null && !url.equals(this.lastHtml);
+	private boolean isNewStreamUri(String url) {
+		return url != null && !url.equals(this.lastBadStreamUri);
 	}
 
 	/**
@@ -1707,7 +1707,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			_showTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = _showTrackInfo;
-			this.lastHtml = bundle.getString("LastBad7Html");
+			this.lastBadStreamUri = bundle.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A pending item means a track info lookup was under way, so the dialog is treated as
 			// showing.
@@ -2361,9 +2361,9 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			if (_item != null) {
 				boolean _fLive = _item.type.isLiveStream();
 				if (_fLive) {
-					// A live stream is fetched only when its url differs from lastHtml. Otherwise
+					// A live stream is fetched only when its url differs from lastBadStreamUri. Otherwise
 					// empty info is shown straight away.
-					if (this.isHtmlChanged(_item.uri)) {
+					if (this.isNewStreamUri(_item.uri)) {
 						this.pendingItem = _item;
 						Audio510493_LoadListener _listener = new Audio510493_LoadListener(this, _item);
 						ShoutcastFetchTask _task = new ShoutcastFetchTask(_listener);
@@ -2475,7 +2475,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", this.lastHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View v = this.trackInfoView.findViewById(R.id.scrollview);

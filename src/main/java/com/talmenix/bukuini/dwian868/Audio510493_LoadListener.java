@@ -14,19 +14,19 @@ final class Audio510493_LoadListener implements AudioLoader.AudioLoadCallback
         this.item     = item;
     }
 
-    @Override public void onFilesLoaded(ShoutcastInfo result)
+    @Override public void onLoaded(ShoutcastInfo result)
     {
         activity.showTrackInfo(item, result);
     }
     
-    @Override public void onStatusChanged(String html, int status)
+    @Override public void onError(String streamUri, int status)
     {
-        // Only statuses -3 and -1 keep the reported HTML; every other status is ignored.
+        // Only statuses -3 and -1 keep the reported stream uri; every other status is ignored.
         switch (status)
         {
             case -3:
             case -1:
-                activity.lastHtml = html;
+                activity.lastBadStreamUri = streamUri;
                 break;
         }
     }

@@ -16,20 +16,20 @@ implements AudioLoader.AudioLoadCallback
 	}
 
 	@Override
-	public final void onFilesLoaded(final ShoutcastInfo pAudioResult)
+	public final void onLoaded(final ShoutcastInfo pAudioResult)
 	{
 		audio.showTrackInfo(item, pAudioResult);
 	}
 
 	@Override
-	public final void onStatusChanged(final String pError, final int pErrorCode)
+	public final void onError(final String pStreamUri, final int pErrorCode)
 	{
-		// Only codes -3 and -1 store the message. Other codes are ignored.
+		// Only codes -3 and -1 store the stream uri. Other codes are ignored.
 		switch (pErrorCode)
 		{
 			case -3:
 			case -1:
-				audio.lastBadHtml = pError;
+				audio.lastBadStreamUri = pStreamUri;
 				break;
 		}
 	}

@@ -6,12 +6,12 @@ package com.talmenix.bukuini.dwian868;
 interface AudioLoader {
 
 	/**
-	 * Called on the UI thread. On failure onStatusChanged comes first, with the stream uri and
-	 * status -1 (page not fetched) or -3 (page not understood), then onFilesLoaded with
+	 * Called on the UI thread. On failure onError comes first, with the stream uri and
+	 * status -1 (page not fetched) or -3 (page not understood), then onLoaded with
 	 * ShoutcastInfo.empty().
 	 */
 	interface AudioLoadCallback {
-		void onFilesLoaded(ShoutcastInfo result);
-		void onStatusChanged(String html, int status);
+		void onLoaded(ShoutcastInfo result);
+		void onError(String streamUri, int status);
 	}
 }

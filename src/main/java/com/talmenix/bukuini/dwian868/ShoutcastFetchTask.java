@@ -55,9 +55,9 @@ final class ShoutcastFetchTask extends AsyncLoader<String, ShoutcastInfo> {
 	@Override
 	protected void onPostExecute(ShoutcastInfo info) {
 		if(info == null) {
-			callback.onStatusChanged(uri, status);
+			callback.onError(uri, status);
 			info = ShoutcastInfo.empty();
 		}
-		callback.onFilesLoaded(info);
+		callback.onLoaded(info);
 	}
 }

@@ -75,15 +75,15 @@ public class TrackInfoRulesTest
 		List<String> calls = new ArrayList<>();
 		ShoutcastFetchTask task = new ShoutcastFetchTask(new AudioLoader.AudioLoadCallback() {
 			@Override
-			public void onFilesLoaded(ShoutcastInfo result)
+			public void onLoaded(ShoutcastInfo result)
 			{
 				calls.add(result == ShoutcastInfo.empty() ? "loaded empty" : "loaded " + result);
 			}
 
 			@Override
-			public void onStatusChanged(String html, int status)
+			public void onError(String streamUri, int status)
 			{
-				calls.add("status " + html + " " + status);
+				calls.add("status " + streamUri + " " + status);
 			}
 		});
 		task.onPostExecute(task.doInBackground(uri));
