@@ -87,7 +87,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private CacheStatusListener statusListener;
 
-	int appIconRes = -1;
+	int appNameRes = -1;
 
 	// For 'Set as' and permissions
 	private int pendingRequestCode = -1;
@@ -595,32 +595,32 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 * share the plain one. The final SRC_IN tint is what remains applied.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_repeat);
-		if(shuffle != null) {
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		if(repeat != null) {
 			int color;
 			switch(mode) {
 				case OFF: {
-					shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = inactiveColor;
 					break;
 				}
 				case ONE_TRACK: {
-					shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = activeColor;
 					break;
 				}
 				case ALL_TRACKS: {
-					shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					shuffle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
 				default:
-					shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -668,8 +668,8 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 * service plays this screen's playlist. Views are looked up lazily because they may not exist
 	 * yet.
 	 */
-	private void updatePlayPauseButtons(boolean configured) {
-		boolean playable = (configured && isPlayingCurrent());
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean playable = (isPlaying && isPlayingCurrent());
 		if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if(playButton != null) {
 			if(playable) playButton.setVisibility(View.GONE);
@@ -740,19 +740,19 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	// Hands a newly loaded playlist to the service, keeping the service's current track
 	private void attachPlaylistToService(Playlist newPlaylist) {
 		if((audioService != null) && (newPlaylist != null)) {
-			Playlist service = audioService.getPlaylist();
-			if(service != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null) {
 				// Must run before matches() is used for comparison.
 				Playlist.prepareComparison();
 				// Track carry-over happens only when the service is not already playing this
 				// screen's list. A service that plays an unrelated list is not replaced.
-				if(! service.matches(playlist)) {
-					if(! service.isSameAs(newPlaylist)) return;
+				if(! servicePlaylist.matches(playlist)) {
+					if(! servicePlaylist.isSameAs(newPlaylist)) return;
 					// Prefer the service's own index when it still points at the item being
 					// played. Otherwise search the new list by item and then by uri, because the
 					// expanded list may order tracks differently.
-					int trackIndex = service.getCurrentIndex();
-					if((trackIndex == -1) || (! AudioItem.areSame(service.getItem(trackIndex),
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if((trackIndex == -1) || (! AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
@@ -792,21 +792,21 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Colours the player controls. A swatch of -1 means "derive from the toolbar theme". If that
+	 * Colours the player controls. A textColor of -1 means "derive from the toolbar theme". If that
 	 * theme attribute is missing, activeColor keeps its previous value, initially 0xDFFFFFFF.
 	 */
-	private void applyThemeColors(int swatch) {
+	private void applyThemeColors(int textColor) {
 
 		// Save main theme color
-		if(swatch == -1) {
+		if(textColor == -1) {
 			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				swatch = ThemeUtils.getPrimaryTextColor(
+				textColor = ThemeUtils.getPrimaryTextColor(
 						ThemeUtils.createThemedContext(this, themeResId)
 				);
-				activeColor = swatch;
+				activeColor = textColor;
 			}
-		} else activeColor = swatch;
+		} else activeColor = textColor;
 
 		// Save secondary (subdued) theme color
 		inactiveColor = activeColor;
@@ -1477,7 +1477,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		// Resource used for the app name in the 'Listening to' message
-		if(appIconRes == -1) appIconRes = AppUtils.getAppNameRes(this);
+		if(appNameRes == -1) appNameRes = AppUtils.getAppNameRes(this);
 
 		// Restore instance state
 		boolean showedTrackInfo = false;
@@ -1793,7 +1793,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String text = buildTrackText(item);
 							if(text.length() == 0) text = getString(R.string.listening_to,
-									AppUtils.getAppName(this, appIconRes));
+									AppUtils.getAppName(this, appNameRes));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2230,17 +2230,17 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		// Update shuffle mode checkbox
 		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if(shuffleItem != null) {
-			SubMenu mortgageMenu = shuffleItem.getSubMenu();
-			if(mortgageMenu != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if(shuffleMenu != null) {
 				MenuItem subItem;
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				switch(getShuffleMode()) {
 					case SEQUENTIAL:
-						subItem = mortgageMenu.findItem(R.id.shuffle_mode_off);
+						subItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
 						break;
 					case SHUFFLE:
 					default:
-						subItem = mortgageMenu.findItem(R.id.shuffle_mode_on);
+						subItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
 					break;
 				}
 				if(subItem != null) {
@@ -2313,7 +2313,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 					text = buildTrackText(playlist.getCurrentItem());
 				}
 				if(text.length() == 0) text = getString(R.string.listening_to,
-						AppUtils.getAppName(this, appIconRes));
+						AppUtils.getAppName(this, appNameRes));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2841,7 +2841,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// isCurrent is computed before the field is replaced. After the swap, isSame would
+			// isCurrent is computed before the field is replaced. After the swap, isSameAs would
 			// compare against the new list.
 			if("com.talmenix.bukuini.dwian868.Audio510394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
@@ -2978,7 +2978,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			// Without a bound service, only file presence is reconciled. Play-state fixes need the
 			// service.
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifiConnected = NetworkState.hasExternalStorage();
+				boolean storageMounted = NetworkState.hasExternalStorage();
 				final boolean downloadOk = NetworkState.isDownloadAllowed();
 				final boolean currentlyPlaying;
 				AudioItem currentItem;
@@ -3002,7 +3002,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.cached) {
 									// Presence requires external storage to be mounted, so without
 									// it every available item loses its flag.
-									boolean cachePresent = wifiConnected &&
+									boolean cachePresent = storageMounted &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if(! cachePresent) {
 										activity.audioCacheService.setItemFlag(id, false);
@@ -3011,7 +3011,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Set the flag if the downloaded file is there, else reset the state
-									boolean cachePresent = wifiConnected &&
+									boolean cachePresent = storageMounted &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if(cachePresent) {
 										activity.audioCacheService.setItemFlag(id, true);
@@ -3036,11 +3036,11 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 										(state == CacheItem.CacheState.STREAMING)) {
 
 									// Stop items marked as playing that the service isn't playing
-									boolean recall =
+									boolean notPlaying =
 											((! currentlyPlaying) || (! isCurrentAudioUri));
 									// A cache entry marked playing or streaming that is not the
 									// service's current item is set to STOPPED.
-									if(recall) {
+									if(notPlaying) {
 										activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
 										refreshView = true;
 									}
@@ -3076,14 +3076,14 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 						if(item != null) {
 							String id = item.uri;
 							if(activity.audioCacheService.hasItem(id)) {
-								CacheItem item2 = activity.audioCacheService.getCacheItem(id);
-								if(item2.cached) {
-									if(! (wifiConnected && activity.isCachedFilePresent(item2.fileName))) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+								if(cacheItem.cached) {
+									if(! (storageMounted && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(id, false);
 										refreshView = true;
 									}
-								} else if(item2.state == CacheItem.CacheState.DOWNLOADED) {
-									if(wifiConnected && activity.isCachedFilePresent(item2.fileName)) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if(storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(id, true);
 									} else {
 										activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
