@@ -74,7 +74,7 @@ public class Audio510491 extends AndromoActivity
 	private static final int CONTEXT_MENU_ITEM_TRACK_INFO = 6;
 
     // Order of the context menu items
-	private static final int CONTEXT_MENU_ITEM_TRACK_INFO_TASK0 = 0;
+	private static final int CONTEXT_MENU_ITEM_ORDER = 0;
 
     private static final String EVENT_NAME_SUFFIX = "_event";
 
@@ -129,7 +129,7 @@ public class Audio510491 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private TextView titleView;
-	int themeColor = -1;
+	int appNameRes = -1;
 
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -358,7 +358,7 @@ public class Audio510491 extends AndromoActivity
 
 
 		// Boolean for restoring track info state
-		boolean showTrackInfo = false;
+		boolean trackInfoPending = false;
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -414,8 +414,8 @@ public class Audio510491 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -424,7 +424,7 @@ public class Audio510491 extends AndromoActivity
 			pendingItem = savedInstanceState.getParcelable(GET_TRACK_INFO_ITEM_TAG);
 			// A fetch that was still pending when state was saved makes the playlist load below
 			// use a max age of 0.
-			showTrackInfo = (pendingItem != null);
+			trackInfoPending = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_DIALOG_TITLE_TAG);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_DIALOG_ALBUM_TAG);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_DIALOG_ARTIST_TAG);
@@ -460,7 +460,7 @@ public class Audio510491 extends AndromoActivity
 				// The argument is a maximum age in milliseconds. 24 * 60 * 60 * 1000 = 86,400,000
 				// ms, which is one day. When track info was showing or pending, 0 is passed
 				// instead.
-				loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio510491/playlist_950579_797311_510491";
@@ -587,7 +587,7 @@ public class Audio510491 extends AndromoActivity
 					listening = buildNowPlayingText(track);
 				}
 				if (listening.length() == 0) {
-					listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					listening = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -963,11 +963,11 @@ public class Audio510491 extends AndromoActivity
 			case CONTEXT_MENU_ITEM_SHARE:
 				if (shareAllowed) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String text = buildNowPlayingText(item1);
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -990,11 +990,11 @@ public class Audio510491 extends AndromoActivity
 			case 11:
 				// Download the track and play it when done
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = track.title;
 						Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, this, AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX, position);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1018,10 +1018,10 @@ public class Audio510491 extends AndromoActivity
 						// Uses the bound cache service if there is one. Otherwise it sends the
 						// same request as a start command, with the autoplay intent attached.
 						if (cacheService != null) {
-							cacheService.downloadAudio(item1.uri, false, true, autoplayIntent);
+							cacheService.downloadAudio(track.uri, false, true, autoplayIntent);
 						} else {
 							intent = new Intent(AUDIO_ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item1.uri);
+							intent.putExtra(EXTRA_FROM_URI, track.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, true);
 							intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 							startService(intent);
@@ -1034,13 +1034,13 @@ public class Audio510491 extends AndromoActivity
 			case 12:
 				// Download the track
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item1.uri);
+							cacheService.download(track.uri);
 						} else {
 							intent = new Intent(AUDIO_ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item1.uri);
+							intent.putExtra(EXTRA_FROM_URI, track.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1050,9 +1050,9 @@ public class Audio510491 extends AndromoActivity
 			case 13:
 				// Cancel the download
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1112,13 +1112,13 @@ public class Audio510491 extends AndromoActivity
 			case 19:
 				// Delete the downloaded file
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent(AUDIO_ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item1.uri);
+							intent.putExtra(EXTRA_FROM_URI, track.uri);
 							startService(intent);
 						}
 					}
@@ -1203,119 +1203,119 @@ public class Audio510491 extends AndromoActivity
 							}
 						}
 
-						View view = trackInfoView.findViewById(R.id.artist_heading);
-						View view2 = trackInfoView.findViewById(R.id.artist_line);
+						View heading = trackInfoView.findViewById(R.id.artist_heading);
+						View line = trackInfoView.findViewById(R.id.artist_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (view != null) {
-								view.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoArtist);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (view != null) {
-								view.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 
-						view = trackInfoView.findViewById(R.id.album_heading);
-						view2 = trackInfoView.findViewById(R.id.album_line);
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						line = trackInfoView.findViewById(R.id.album_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (view != null) {
-								view.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoAlbum);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (view != null) {
-								view.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 
-						view = trackInfoView.findViewById(R.id.year_heading);
-						view2 = trackInfoView.findViewById(R.id.year_line);
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						line = trackInfoView.findViewById(R.id.year_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (view != null) {
-								view.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoYear);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (view != null) {
-								view.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 
-						view = trackInfoView.findViewById(R.id.shoutcast_heading);
-						view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (view != null) {
-								view.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoShoutcast);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (view != null) {
-								view.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 
-						view = trackInfoView.findViewById(R.id.description_heading);
-						view2 = trackInfoView.findViewById(R.id.description_line);
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						line = trackInfoView.findViewById(R.id.description_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (view != null) {
-								view.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoDescription);
@@ -1334,11 +1334,11 @@ public class Audio510491 extends AndromoActivity
 								}
 							}
 						} else {
-							if (view != null) {
-								view.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (view2 != null) {
-								view2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
@@ -1569,26 +1569,26 @@ public class Audio510491 extends AndromoActivity
 	 * offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu context, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				context.setHeaderTitle(item.title);
-				context.add(CONTEXT_MENU_ITEM_TRACK_INFO, trackIndex, CONTEXT_MENU_ITEM_TRACK_INFO_TASK0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(item.title);
+				menu.add(CONTEXT_MENU_ITEM_TRACK_INFO, trackIndex, CONTEXT_MENU_ITEM_ORDER, R.string.audio_context_menu_track_info);
 			} else {
-				context.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasPhone()) {
-				context.add(CONTEXT_MENU_ITEM_RINGTONE, trackIndex, CONTEXT_MENU_ITEM_TRACK_INFO_TASK0, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_MENU_ITEM_RINGTONE, trackIndex, CONTEXT_MENU_ITEM_ORDER, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				context.add(CONTEXT_MENU_ITEM_NOTIFICATION_SOUND, trackIndex, CONTEXT_MENU_ITEM_TRACK_INFO_TASK0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_MENU_ITEM_NOTIFICATION_SOUND, trackIndex, CONTEXT_MENU_ITEM_ORDER, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				context.add(CONTEXT_MENU_ITEM_ALARM_SOUND, trackIndex, CONTEXT_MENU_ITEM_TRACK_INFO_TASK0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_MENU_ITEM_ALARM_SOUND, trackIndex, CONTEXT_MENU_ITEM_ORDER, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				context.add(CONTEXT_MENU_ITEM_SHARE, trackIndex, CONTEXT_MENU_ITEM_TRACK_INFO_TASK0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_ITEM_SHARE, trackIndex, CONTEXT_MENU_ITEM_ORDER, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1627,11 +1627,11 @@ public class Audio510491 extends AndromoActivity
 									// cache entry has a non-empty file name and that file exists.
 									// Otherwise the cached flag is dropped so the row no longer
 									// shows as downloaded.
-									boolean deleted = hasExternal && activity.cacheService != null &&
+									boolean exists = hasExternal && activity.cacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													new File(cacheItem.fileName).exists());
 
-									if (!deleted) {
+									if (!exists) {
 										activity.cacheService.setItemFlag(url, false);
 										refreshNeeded = true;
 									}
@@ -1701,11 +1701,11 @@ public class Audio510491 extends AndromoActivity
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									boolean deleted = hasExternal && activity.cacheService != null &&
+									boolean exists = hasExternal && activity.cacheService != null &&
 											(cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													new File(cacheItem.fileName).exists());
 
-									if (!deleted) {
+									if (!exists) {
 										activity.cacheService.setItemFlag(url, false);
 										refreshNeeded = true;
 									}
@@ -1781,10 +1781,10 @@ public class Audio510491 extends AndromoActivity
 		return "Audio".toLowerCase() + EVENT_NAME_SUFFIX;
 	}
 
-	private void loadPlaylist(long ifOlderThan) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent startIntent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, this, Audio510491_PlaylistManager.class);
 		startIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, "Audio510491_playlist.json");
-		startIntent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, ifOlderThan);
+		startIntent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 		startService(startIntent);
 	}
 
@@ -2019,7 +2019,7 @@ public class Audio510491 extends AndromoActivity
 	 * Stops the blink timer and leaves the current-time label visible. It is called whenever
 	 * playback leaves the paused state.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkTask != null) {
 			if (currentTimeView != null) {
 				blinkTask.stop();
@@ -2044,7 +2044,7 @@ public class Audio510491 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2113,8 +2113,8 @@ public class Audio510491 extends AndromoActivity
 	 * Exactly one of play or pause is visible. Pause shows only when the argument is true and the
 	 * service is on this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean invertSelection) {
-		boolean playing = (invertSelection && isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean playing = (isPlaying && isPlayingThisPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -2908,7 +2908,7 @@ public class Audio510491 extends AndromoActivity
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// clear the title
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2919,7 +2919,7 @@ public class Audio510491 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2928,7 +2928,7 @@ public class Audio510491 extends AndromoActivity
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
