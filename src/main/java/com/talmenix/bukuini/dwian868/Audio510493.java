@@ -97,7 +97,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int activeIconColor = -536870913;
 	private int inactiveIconColor = -536870913;
-	int themeId = -1;
+	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private Toast toast = null;
@@ -621,8 +621,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				String _duration;
-				int _position;
+				String _timeText;
+				int _millis;
 				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when the view was dropped, nothing was shown yet,
@@ -633,23 +633,23 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// -1 means no position is known yet and is shown as 0:00.
-					_position = this.audioService.getCurrentPosition();
-					if (_position != -1) {
-						this.seekBar.setProgress(_position);
-						_duration = TimeFormatter.format(_position);
+					_millis = this.audioService.getCurrentPosition();
+					if (_millis != -1) {
+						this.seekBar.setProgress(_millis);
+						_timeText = TimeFormatter.format(_millis);
 					} else {
 						this.seekBar.setProgress(0);
-						_duration = "0:00";
+						_timeText = "0:00";
 					}
 
-					this.setCurrentTimeText(_duration);
-					_duration = "0:00";
-					_position = this.audioService.getDuration();
-					if (_position != -1) {
-						_duration = TimeFormatter.format(_position);
+					this.setCurrentTimeText(_timeText);
+					_timeText = "0:00";
+					_millis = this.audioService.getDuration();
+					if (_millis != -1) {
+						_timeText = TimeFormatter.format(_millis);
 					}
 
-					this.setTotalTimeText(_duration);
+					this.setTotalTimeText(_timeText);
 					// Starts the once-a-second updates. progressRunnable reschedules itself only
 					// while playing.
 					if (this.audioService.isPlaying()) {
@@ -889,8 +889,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * Remembers the type and index so the request can resume in onActivityResult after the user
 	 * returns from settings. Any other answer or a cancel clears both.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int index) {
-		this.pendingRequestCode = ringtoneType;
+	private void requestWriteSettingsPermission(int requestCode, int index) {
+		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = index;
 		String _message = this.getString(R.string.write_settings_permission_request);
 		this.showConfirmDialog(_message, new DialogInterface.OnClickListener() {
@@ -923,8 +923,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * onRequestPermissionsResult can tell which kind of sound was asked for. The target index
 	 * waits in pendingTrackIndex, and -1 in both fields means nothing is pending.
 	 */
-	private void saveRingtoneWithPermission(int ringtoneType, int index) {
-		this.pendingRequestCode = ringtoneType;
+	private void saveRingtoneWithPermission(int requestCode, int index) {
+		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -953,13 +953,13 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No rationale is needed here, so the system prompt is shown directly and its
 				// answer arrives under the same code.
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 
 		} else {
 			// Menu type 3 is passed on as ringtone type 4. setRingtone and getRingtoneTypeName
 			// accept 1, 2 and 4, and type 3 would throw.
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
 					this.setRingtone(index, 1);
 					break;
@@ -1168,19 +1168,19 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					boolean _changed = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean _samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// && binds before ||. Autoplay runs when the service is stopped, or when it is
 					// paused on a playlist that is not the same as this one, so a paused track of
 					// this list is not restarted.
-					if (this.audioService.isStopped() || this.audioService.isPaused() && !_changed) {
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !_samePlaylist) {
 						this.playTrack(this.autoPlayTrack);
 					}
 
 					// Cleared whether or not playback started, so the request is not retried.
 					this.autoPlayTrack = -1;
 				} else if (this.autoPlayPending) {
-					boolean _changed = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isStopped() || this.audioService.isPaused() && !_changed) {
+					boolean _samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !_samePlaylist) {
 						this.playTrack(0);
 					}
 				} else {
@@ -1472,7 +1472,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						if (_audioItem != null) {
 							String _listeningText = this.buildListeningText(_audioItem);
 							if (_listeningText.length() == 0) {
-								_listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+								_listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
 							}
 
 							_intent = new Intent("android.intent.action.SEND");
@@ -1699,8 +1699,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
-		if (this.themeId == -1) {
-			this.themeId = AppUtils.getAppNameRes(this);
+		if (this.appNameRes == -1) {
+			this.appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		boolean _showTrackInfo;
@@ -1945,7 +1945,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * rgb -1 means no swatch, so the controls' background is left as it is.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int toolBarTextColorId) {
+	protected void onToolbarSwatchReady(int rgb, int textColor) {
 		if (rgb != -1) {
 			this.toolbarColor = rgb;
 			LinearLayout _root = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1954,7 +1954,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		this.applyToolbarColors(toolBarTextColorId);
+		this.applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -2042,7 +2042,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (_text.length() == 0) {
-					_text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+					_text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
 				}
 
 				Intent _intent = new Intent("android.intent.action.SEND");
@@ -2108,16 +2108,16 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		if (_shuffleItem != null) {
 			SubMenu _subMenu = _shuffleItem.getSubMenu();
 			if (_subMenu != null) {
-				MenuItem _shuffle_item = null;
+				MenuItem _checkedShuffleItem = null;
 				Playlist.ShuffleMode _shuffleMode = this.getShuffleMode();
 				if (_shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					_shuffle_item = _subMenu.findItem(R.id.shuffle_mode_off);
+					_checkedShuffleItem = _subMenu.findItem(R.id.shuffle_mode_off);
 				} else {
-					_shuffle_item = _subMenu.findItem(R.id.shuffle_mode_on);
+					_checkedShuffleItem = _subMenu.findItem(R.id.shuffle_mode_on);
 				}
 
-				if (_shuffle_item != null) {
-					_shuffle_item.setChecked(true);
+				if (_checkedShuffleItem != null) {
+					_checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
@@ -2126,21 +2126,21 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		if (_repeatItem != null) {
 			SubMenu _subMenu = _repeatItem.getSubMenu();
 			if (_subMenu != null) {
-				MenuItem _repeat_item = null;
+				MenuItem _checkedRepeatItem = null;
 				Playlist.RepeatMode _repeatMode = this.getRepeatMode();
 				switch (_repeatMode) {
 					case ONE_TRACK:
-						_repeat_item = _subMenu.findItem(R.id.repeat_mode_single);
+						_checkedRepeatItem = _subMenu.findItem(R.id.repeat_mode_single);
 						break;
 					case ALL_TRACKS:
-						_repeat_item = _subMenu.findItem(R.id.repeat_mode_all);
+						_checkedRepeatItem = _subMenu.findItem(R.id.repeat_mode_all);
 						break;
 					default:
-						_repeat_item = _subMenu.findItem(R.id.repeat_mode_off);
+						_checkedRepeatItem = _subMenu.findItem(R.id.repeat_mode_off);
 				}
 
-				if (_repeat_item != null) {
-					_repeat_item.setChecked(true);
+				if (_checkedRepeatItem != null) {
+					_checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2777,12 +2777,12 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						_adapter.notifyDataSetChanged();
 					}
 				} else {
-					int p;
+					int _position;
 					if ("com.talmenix.bukuini.dwian868.broadcast.POSITION_CHANGED".equals(_action)) {
 						if (seekBar != null) {
-							p = intent.getIntExtra("com.talmenix.bukuini.dwian868.extra.SEEK_POSITION", 0);
-							seekBar.setProgress(p);
-							setCurrentTimeText(TimeFormatter.format(p));
+							_position = intent.getIntExtra("com.talmenix.bukuini.dwian868.extra.SEEK_POSITION", 0);
+							seekBar.setProgress(_position);
+							setCurrentTimeText(TimeFormatter.format(_position));
 						}
 					} else {
 						if ("com.talmenix.bukuini.dwian868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(_action)) {
@@ -2831,7 +2831,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				// With caching unsupported, every cached flag is dropped and downloaded items fall
 				// back to NONE.
 				boolean _urlCacheSupported = NetworkState.hasExternalStorage();
-				boolean _urlCacheWasAligned = NetworkState.isDownloadAllowed();
+				boolean _downloadAllowed = NetworkState.isDownloadAllowed();
 				String _url;
 				if (this.activity.audioService != null) {
 					boolean _nowPlayingIsActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2867,7 +2867,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState _cacheItemState = _cacheItem.state;
 								// Queued items start downloading only when downloads are allowed
 								// now. Live streams and non-downloadable items stay queued.
-								if (_urlCacheWasAligned && _cacheItemState == CacheItem.CacheState.QUEUED) {
+								if (_downloadAllowed && _cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (_item.isDownloadable() && !_item.type.isLiveStream()) {
 										this.activity.cacheService.download(_item.uri);
 									}
@@ -2952,8 +2952,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean _bool = (Boolean) result;
-			if (!this.isCancelled() && _bool && this.activity.playlistView != null) {
+			Boolean _changed = (Boolean) result;
+			if (!this.isCancelled() && _changed && this.activity.playlistView != null) {
 				RecyclerView.Adapter _adapter = this.activity.playlistView.getAdapter();
 				if (_adapter != null) {
 					_adapter.notifyDataSetChanged();
