@@ -38,26 +38,23 @@ extends IntentService
 	private static final String ACTION_EXPAND 
 		= ACTION_PREFIX + "EXPAND";	
 
-	/**
-	 * Despite the name, this prefix is used for every broadcast, including the success ones.
-	 */
-	private static final String BROADCAST_ERROR_PREFIX
+	private static final String BROADCAST_PREFIX
 		= "com.talmenix.bukuini.dwian868.Audio510394.PlaylistManager.broadcast.";
 	
 	private static final String BROADCAST_PLAYLIST_LOADED
-		= BROADCAST_ERROR_PREFIX + "PLAYLIST_LOADED";
+		= BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED
-		= BROADCAST_ERROR_PREFIX + "PLAYLIST_NOT_LOADED";
+		= BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
 	private static final String BROADCAST_PLAYLIST_SAVED
-		= BROADCAST_ERROR_PREFIX + "PLAYLIST_SAVED";
+		= BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	
 	private static final String BROADCAST_PLAYLIST_EXPANDED
-		= BROADCAST_ERROR_PREFIX + "PLAYLIST_EXPANDED";
+		= BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
 	private static final String BROADCAST_ERROR
-		= BROADCAST_ERROR_PREFIX + "ERROR";
+		= BROADCAST_PREFIX + "ERROR";
 	
 	private static final String 
 		MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
@@ -192,7 +189,7 @@ extends IntentService
 				// Set before validation so readers of getStatus already see LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = pIntent.getStringExtra(FILENAME);				
-				final long mac = pIntent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = pIntent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
 
 				if (filename == null || "".equals(filename))
 				{
@@ -201,7 +198,7 @@ extends IntentService
 				}
 				else
 				{
-					final Playlist playlist = load(filename, mac);
+					final Playlist playlist = load(filename, maxAge);
 					
 					// Cancellation takes priority even when a playlist was read.
 					if (cancelled || (	loader != null && loader.isCancelled())
@@ -366,8 +363,8 @@ extends IntentService
 		}
 	}
 	
-	// pMac is the maximum age in milliseconds; 0 or less accepts any age
-	private Playlist load(final String pFilename, final long pMac)
+	// pMaxAge is the maximum age in milliseconds; 0 or less accepts any age
+	private Playlist load(final String pFilename, final long pMaxAge)
 	{ 
 		// Returns null when the file is stale, missing, unreadable or the loader was cancelled or
 		// failed. The status records which case occurred.
@@ -390,11 +387,11 @@ extends IntentService
 				else
 				{
 					// A timestamp in the future gives a negative age and counts as stale. Example:
-					// pMac 86400000 and a file written 25 hours ago give lt 90000000, which is
+					// pMaxAge 86400000 and a file written 25 hours ago give age 90000000, which is
 					// STALE.
-					final long lt = now - loader.timestamp; 
-					if ((	pMac > 0 
-						&& (lt < 0 || lt > pMac) ))
+					final long age = now - loader.timestamp; 
+					if ((	pMaxAge > 0 
+						&& (age < 0 || age > pMaxAge) ))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -341,7 +341,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename passes this test, but
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Check for cancellation first
                     Playlist expandedPlaylist = null;
@@ -398,7 +398,7 @@ public class Audio510493_PlaylistManager extends IntentService {
                         }
                         // The save runs after the EXPANDED broadcast, so the final status is SAVED
                         // or ERROR_SAVING rather than EXPANDED.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
