@@ -72,12 +72,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							Parcelable autoplay_intent_parcel = i.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 							if (autoplay_intent_parcel != null)
 							{
-								PendingIntent ai = (PendingIntent)autoplay_intent_parcel;
-								if (ai != null)
+								PendingIntent autoplay_intent = (PendingIntent)autoplay_intent_parcel;
+								if (autoplay_intent != null)
 								{
 									try
 									{
-										ai.send();
+										autoplay_intent.send();
 									}
 									catch (PendingIntent.CanceledException e)
 									{
@@ -144,26 +144,26 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			else
 			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				final String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
+				final String from_uri = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && (is_current_cache || cacheMap.hasItem(from_uri)))
 				{
 					long progress_bytes = i.getLongExtra(AudioCacheService.EXTRA_PROGRESS_BYTES,0);
 					long total_bytes = i.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES,0);
-					String s2 = i.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					String to_path = i.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 					String filename_only = "";
-					if (s2 != null)
+					if (to_path != null)
 					{
-						filename_only = s2;
+						filename_only = to_path;
 						// Keeps the last path segment, preferring '/' and falling back to '\'. For
 						// example, "/a/b/c.mp3" shows as "c.mp3".
-						int li = s2.lastIndexOf('/');
-						if (li < 0)
+						int last_separator = to_path.lastIndexOf('/');
+						if (last_separator < 0)
 						{
-							li = s2.lastIndexOf('\\');
+							last_separator = to_path.lastIndexOf('\\');
 						}
-						if (li >= 0)
+						if (last_separator >= 0)
 						{
-							filename_only = filename_only.substring(li + 1);
+							filename_only = filename_only.substring(last_separator + 1);
 						}
 					}
 					NotificationCompat.Builder builder = getNotificationBuilder();
@@ -179,17 +179,17 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			}
 			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				final String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
+				final String from_uri = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && (is_current_cache || cacheMap.hasItem(from_uri)))
 				{
-					cacheMap.setState(s,CacheItem.CacheState.CANCELLED);
+					cacheMap.setState(from_uri,CacheItem.CacheState.CANCELLED);
 					// As with DOWNLOADED, only a pending or current-cache download lowers the
 					// count.
-					if (is_current_cache || isPending(s))
+					if (is_current_cache || isPending(from_uri))
 					{
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(s);
+							pendingDownloads.remove(from_uri);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;
@@ -207,10 +207,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			}
 			if ("com.talmenix.bukuini.dwian868.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				final String s = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-				if (s != null && s.length() > 0 && (is_current_cache || cacheMap.hasItem(s)))
+				final String from_uri = i.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && (is_current_cache || cacheMap.hasItem(from_uri)))
 				{
-					cacheMap.setState(s,CacheItem.CacheState.ERROR);
+					cacheMap.setState(from_uri,CacheItem.CacheState.ERROR);
 					final String error_message = i.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 					// A supplied message travels as broadcastErrorMessage sends it: the message in
 					// EXTRA_ERROR_MESSAGE, the key in EXTRA_FILE.
@@ -220,18 +220,18 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						intent.setAction(AudioCacheService.BROADCAST_ERROR);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,error_message);
-						intent.putExtra(AudioCacheService.EXTRA_FILE,s);
+						intent.putExtra(AudioCacheService.EXTRA_FILE,from_uri);
 						localBroadcast.sendBroadcast(intent);
 					}
 					else
 					{
 						broadcastError();
 					}
-					if (is_current_cache || isPending(s))
+					if (is_current_cache || isPending(from_uri))
 					{
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(s);
+							pendingDownloads.remove(from_uri);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;
@@ -329,31 +329,31 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					{
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
 						{
-							AudioCacheMap acm = getCacheMap(filename);
-							if (acm != null)
+							AudioCacheMap loaded_map = getCacheMap(filename);
+							if (loaded_map != null)
 							{
-								acm.mapListener = mapListener;
-								acm.statusCallback = statusListener;
+								loaded_map.mapListener = mapListener;
+								loaded_map.statusCallback = statusListener;
 								// The identity check keeps a map from merging into itself.
-								if (acm != cacheMap && cacheMap != null)
+								if (loaded_map != cacheMap && cacheMap != null)
 								{
-									acm.mergeFrom(cacheMap);
+									loaded_map.mergeFrom(cacheMap);
 								}
-								cacheMap = acm;
+								cacheMap = loaded_map;
 								putCacheMap(currentFileName,cacheMap);
 								/* The loaded file has been merged into the current cache; delete it. */
-								final File f = getFileStreamPath(filename);
-								final String path = (f != null) ? f.getAbsolutePath() : null;
-								if (f != null && f.exists())
+								final File file = getFileStreamPath(filename);
+								final String path = (file != null) ? file.getAbsolutePath() : null;
+								if (file != null && file.exists())
 								{
-									FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+									FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 									{
 										@Override
 										public void onDeleteFinished(boolean result)
 										{
 										}
 									});
-									dt.execute(path);
+									deleter.execute(path);
 								}
 								markNotFound(AudioCacheService.this,filename);
 								if (filename != null && filename.length() > 0 && cacheMaps != null)
@@ -451,12 +451,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						Parcelable autoplay_intent_parcel = i.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 						if (autoplay_intent_parcel != null)
 						{
-							PendingIntent ai = (PendingIntent)autoplay_intent_parcel;
-							if (ai != null)
+							PendingIntent autoplay_intent = (PendingIntent)autoplay_intent_parcel;
+							if (autoplay_intent != null)
 							{
 								try
 								{
-									ai.send();
+									autoplay_intent.send();
 								}
 								catch (PendingIntent.CanceledException e)
 								{
@@ -615,10 +615,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	/**
 	 * The maps are static, so other classes can reach them by file name through getCacheMap and
 	 * putCacheMap, and they outlive a service instance. ConcurrentHashMap rejects null values, so
-	 * a null item removes the entry instead.
+	 * a null map removes the entry instead.
 	 */
 	private static Map<String,AudioCacheMap> cacheMaps;
-	public static void putCacheMap(final String filename,AudioCacheMap item)
+	public static void putCacheMap(final String filename,AudioCacheMap map)
 	{
 		// A null or empty name is ignored and never stored as a key.
 		if (filename == null || filename.length() <= 0)
@@ -629,9 +629,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		if (AudioCacheService.cacheMaps != null)
 		{
-			if (item != null)
+			if (map != null)
 			{
-				AudioCacheService.cacheMaps.put(filename,item);
+				AudioCacheService.cacheMaps.put(filename,map);
 			}
 			else
 			{
@@ -682,13 +682,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 	};
 
-	private void broadcastStatusChange(final String filename, CacheItem.CacheState new_state)
+	private void broadcastStatusChange(final String key, CacheItem.CacheState new_state)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS,new_state.name());
-		intent.putExtra(EXTRA_FILE,filename);
+		intent.putExtra(EXTRA_FILE,key);
 		localBroadcast.sendBroadcast(intent);
 	}
 
@@ -1161,15 +1161,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{
 			/* Create an Android O notification channel. */
-			CharSequence id = "audio_cache";
-			CharSequence description = getString(R.string.audio_manager_notification_channel);
+			String id = "audio_cache";
+			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel((String)id,description,importance);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel(id,name,importance);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// The EMPTY map is replaced by a real one, so status callbacks can be attached.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
@@ -1375,9 +1375,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		startSave(filename,cacheMap);
 	}
 
-	private void startSave(String filename,AudioCacheMap item)
+	private void startSave(String filename,AudioCacheMap map)
 	{
-		if (filename != null && filename.length() > 0 && item != null)
+		if (filename != null && filename.length() > 0 && map != null)
 		{
 			// Only one save per file name is in flight. A repeat request for the same name is
 			// dropped, not queued. A request for another name replaces savingFileName, so the
@@ -1388,7 +1388,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				// The intent carries only the file name, so the map is registered under that name
 				// before the saver starts. The static registry also keeps the map reachable after
 				// onDestroy clears cacheMap.
-				AudioCacheService.putCacheMap(filename,item);
+				AudioCacheService.putCacheMap(filename,map);
 				intent.putExtra(AudioCacheService.EXTRA_FILENAME,filename);
 				savingFileName = filename;
 				savingStartTime = System.currentTimeMillis();
@@ -1452,8 +1452,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	/* Makes the cache map of filename the current one, creating and loading it if unknown. */
 	private void switchToCache(String filename,boolean autoload)
 	{
-		AudioCacheMap item = getCacheMap(filename);
-		if (item == null)
+		AudioCacheMap map = getCacheMap(filename);
+		if (map == null)
 		{
 			// With autoload the items in memory are kept; the loaded map absorbs them on LOADED.
 			if (!autoload || cacheMap == null)
@@ -1464,16 +1464,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		else
 		{
-			item.mapListener = mapListener;
-			item.statusCallback = statusListener;
+			map.mapListener = mapListener;
+			map.statusCallback = statusListener;
 			if (autoload)
 			{
-				if (cacheMap != null && item != cacheMap)
+				if (cacheMap != null && map != cacheMap)
 				{
-					item.mergeFrom(cacheMap);
+					map.mergeFrom(cacheMap);
 				}
 			}
-			cacheMap = item;
+			cacheMap = map;
 		}
 		// currentFileName changes only after cacheMap is swapped, so both always name the same
 		// cache.
@@ -1485,7 +1485,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if (hasChangedSinceSave())
 		{
 			/* Assert that lastChangeTime >= lastSaveTime. */
-			long nowTime = System.currentTimeMillis();
 			startSave(currentFileName,cacheMap);
 		}
 	}
