@@ -1489,7 +1489,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 			// load age below.
 			showedTrackInfo = showingTrackInfo;
 			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null) showedTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -130,7 +130,7 @@ extends IntentService
 		intent.putExtra(FILENAME, pFilename);
 		// A max age of 0 makes load accept any age. When the extra is absent, the default is
 		// 86400000 ms, which is 24 hours.
-		intent.putExtra(MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

@@ -128,7 +128,7 @@ public class Audio510491_PlaylistManager extends IntentService
                                    Audio510491_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME,                filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,       (long)0); // skip staleness check
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,       0L); // skip staleness check
         
         return intent;
     }

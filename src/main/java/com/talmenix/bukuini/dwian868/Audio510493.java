@@ -1080,7 +1080,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * The static handoff must be set before startService so the manager saves this playlist.
 	 */
 	private void savePlaylist() {
-		Intent _intent = new Intent("com.talmenix.bukuini.dwian868.Audio510493.PlaylistManager.action.SAVE", (Uri) null, this, Audio510493_PlaylistManager.class);
+		Intent _intent = new Intent("com.talmenix.bukuini.dwian868.Audio510493.PlaylistManager.action.SAVE", null, this, Audio510493_PlaylistManager.class);
 		_intent.putExtra("com.talmenix.bukuini.dwian868.PlaylistManager.extra.FILENAME", "Audio510493_playlist.json");
 		Audio510493_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(_intent);
@@ -1092,7 +1092,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * with PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent _intent = new Intent("com.talmenix.bukuini.dwian868.Audio510493.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio510493_PlaylistManager.class);
+		Intent _intent = new Intent("com.talmenix.bukuini.dwian868.Audio510493.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio510493_PlaylistManager.class);
 		Playlist.PlaylistBuilder _builder = new Playlist.PlaylistBuilder(this);
 		_builder.path = "Audio510493/playlist_950579_797311_510493";
 		_builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1136,7 +1136,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent _intent = new Intent("com.talmenix.bukuini.dwian868.Audio510493.PlaylistManager.action.LOAD", (Uri) null, this, Audio510493_PlaylistManager.class);
+		Intent _intent = new Intent("com.talmenix.bukuini.dwian868.Audio510493.PlaylistManager.action.LOAD", null, this, Audio510493_PlaylistManager.class);
 		_intent.putExtra("com.talmenix.bukuini.dwian868.PlaylistManager.extra.FILENAME", "Audio510493_playlist.json");
 		_intent.putExtra("com.talmenix.bukuini.dwian868.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(_intent);
@@ -1501,7 +1501,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						int _requestCode = IdGenerator.next();
 						Playlist _playlist = this.playlist;
 						String _title = _audioItem.title;
-						Intent _svc = new Intent("com.talmenix.bukuini.dwian868.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent _svc = new Intent("com.talmenix.bukuini.dwian868.audio.action.PLAY", null, this, AudioService.class);
 						_svc.putExtra("com.talmenix.bukuini.dwian868.extra.TRACK_INDEX", _id);
 						_svc.putExtra("com.talmenix.bukuini.dwian868.extra.PLAYER_TYPE", 0);
 						if (_playlist != null) {
@@ -1522,7 +1522,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.downloadAudio(_audioItem.uri, false, true, _onSuccessIntent);
 							} else {
-								_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								_intent.putExtra("com.talmenix.bukuini.dwian868.extra.FROM_URI", _audioItem.uri);
 								_intent.putExtra("com.talmenix.bukuini.dwian868.extra.AUTOPLAY", true);
 								_intent.putExtra("com.talmenix.bukuini.dwian868.extra.AUTOPLAY_INTENT", _onSuccessIntent);
@@ -1546,7 +1546,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						if (this.cacheService != null) {
 							this.cacheService.download(_audioItem.uri);
 						} else {
-							_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							_intent.putExtra("com.talmenix.bukuini.dwian868.extra.FROM_URI", _audioItem.uri);
 							_intent.putExtra("com.talmenix.bukuini.dwian868.extra.AUTOPLAY", false);
 							this.startService(_intent);
@@ -1627,7 +1627,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						if (this.cacheService != null) {
 							this.cacheService.deleteCachedFile(_audioItem.uri);
 						} else {
-							_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							_intent = new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							_intent.putExtra("com.talmenix.bukuini.dwian868.extra.FROM_URI", _audioItem.uri);
 							this.startService(_intent);
 						}
@@ -1708,7 +1708,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			_showTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = _showTrackInfo;
 			this.lastBadStreamUri = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingItem = bundle.getParcelable("GettingTrackInfo");
 			// A pending item means a track info lookup was under way, so the dialog is treated as
 			// showing.
 			if (this.pendingItem != null) {
@@ -1989,18 +1989,18 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_on:
 				_shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				this.setShuffleMode(_shuffleMode, (String) null);
+				this.setShuffleMode(_shuffleMode, null);
 				_processed = false;
 				break;
 			case R.id.shuffle_mode_off:
 				_shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				this.setShuffleMode(_shuffleMode, (String) null);
+				this.setShuffleMode(_shuffleMode, null);
 				_processed = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
 					_repeat = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(_repeat, (String) null);
+					this.setRepeatMode(_repeat, null);
 				} else {
 					_processed = false;
 				}
@@ -2008,7 +2008,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
 					_repeat = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(_repeat, (String) null);
+					this.setRepeatMode(_repeat, null);
 				} else {
 					_processed = false;
 				}
@@ -2016,7 +2016,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
 					_repeat = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(_repeat, (String) null);
+					this.setRepeatMode(_repeat, null);
 				} else {
 					_processed = false;
 				}
@@ -2507,14 +2507,14 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		// onStop.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			_svc = new Intent("com.talmenix.bukuini.dwian868.audio.action.START", (Uri) null, this, AudioService.class);
+			_svc = new Intent("com.talmenix.bukuini.dwian868.audio.action.START", null, this, AudioService.class);
 			_svc.putExtra("com.talmenix.bukuini.dwian868.extra.PLAYER_TYPE", 0);
 			this.bindService(_svc, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound) {
 			this.cacheBound = true;
-			this.bindService(new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent("com.talmenix.bukuini.dwian868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter _filter;
