@@ -72,8 +72,8 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 * Managed dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog
 	 * switch on these values, so they must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO			= 2;
-	private static final int DIALOG_GETTING_TRACK_INFO	= 3;
+	static final int DIALOG_TRACK_INFO			= 2;
+	static final int DIALOG_GETTING_TRACK_INFO	= 3;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1286,7 +1286,7 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 	 * Earlier versions grant it at install.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,8 +129,8 @@ extends IntentService
 		intent.setComponent(componentName);
 
 		intent.putExtra(FILENAME, pFilename);
-		// A max age of 0 makes load accept any age. When the extra is absent, the default is
-		// 86400000 ms, which is 24 hours.
+		// A max age of 0 makes load accept any age. When the extra is absent, the default is a
+		// day.
 		intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
 		return intent;
@@ -189,7 +190,7 @@ extends IntentService
 				// Set before validation so readers of getStatus already see LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = pIntent.getStringExtra(FILENAME);				
-				final long maxAge = pIntent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = pIntent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{

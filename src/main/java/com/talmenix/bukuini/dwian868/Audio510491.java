@@ -63,8 +63,8 @@ public class Audio510491 extends AndromoActivity
 	/**
 	 * Dialog ids used with showDialog. They are separate from the permission request codes above.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 
 	// Menu item groups
 	private static final int CONTEXT_MENU_ITEM_RINGTONE = 1;
@@ -368,7 +368,7 @@ public class Audio510491 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) stub.setVisibility(View.GONE);
 		}
@@ -1756,7 +1756,7 @@ public class Audio510491 extends AndromoActivity
 	private void savePlaybackPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -17,7 +17,7 @@ final class Audio510491_FallbackRunnable implements Runnable
     
     @Override public void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio510491.GET_TRACK_INFO_DIALOG);
         activity.infoTask = null; activity.pendingItem = null;
         activity.updateControls();
         activity.trackInfoTitle     = item.title;
@@ -30,6 +30,6 @@ final class Audio510491_FallbackRunnable implements Runnable
         
         // Show the track info dialog
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio510491.TRACK_INFO_DIALOG);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio510491_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings;
-        settings = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        settings = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             status = PlaylistStatus.valueOf(settings.getString("STATUS",
                                                                status.name()));
@@ -252,7 +253,7 @@ public class Audio510491_PlaylistManager extends IntentService
         
         // Persist status for static access
         SharedPreferences settings;
-        settings = getSharedPreferences(SHARED_PREFERENCES, 0);
+        settings = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -322,10 +323,9 @@ public class Audio510491_PlaylistManager extends IntentService
             // request.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Defaults to 86,400,000 ms (24 hours) when the extra is absent. Zero or negative
-            // disables the check.
+            // Defaults to a day when the extra is absent. Zero or negative disables the check.
             long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                          86400000L);
+                                                          DateUtils.DAY_IN_MILLIS);
                                                          
             if (filename != null && !"".equals(filename))
             {

@@ -16,7 +16,7 @@ final class Audio510491_TrackInfoErrorRunnable implements Runnable
     
     @Override public void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio510491.GET_TRACK_INFO_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }

@@ -17,7 +17,7 @@ final class Audio510491_TrackInfoListener implements AudioTrackInfoCallback
     
     @Override public void onTrackInfoReceived(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio510491.GET_TRACK_INFO_DIALOG);
         activity.infoTask = null; activity.pendingItem = null;
 
         // Song title and description will be the same regardless
@@ -48,6 +48,6 @@ final class Audio510491_TrackInfoListener implements AudioTrackInfoCallback
         // Show the track info dialog
         activity.showingTrackInfo = true;
         activity.updateControls();
-        activity.showDialog(2);
+        activity.showDialog(Audio510491.TRACK_INFO_DIALOG);
     }
 }

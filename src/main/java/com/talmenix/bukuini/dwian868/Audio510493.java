@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,8 +97,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int toolbarColor;
-	private int activeIconColor = -536870913;
-	private int inactiveIconColor = -536870913;
+	private int activeIconColor = 0xDFFFFFFF;
+	private int inactiveIconColor = 0xDFFFFFFF;
 	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -833,7 +835,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 					if (_item.type.isLiveStream()) {
 						String _message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, _message, Toast.LENGTH_LONG).show();
-					} else if (!this.hasPhone() && ringtoneType == 1) {
+					} else if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent _svc = new Intent(this, SetRingtoneService.class);
@@ -961,13 +963,13 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			// accept 1, 2 and 4, and type 3 would throw.
 			switch (requestCode) {
 				case 1:
-					this.setRingtone(index, 1);
+					this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setRingtone(index, 2);
+					this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setRingtone(index, 4);
+					this.setRingtone(index, RingtoneManager.TYPE_ALARM);
 			}
 
 			// Cleared once handled so a later permission result cannot replay this request.
@@ -1060,16 +1062,16 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType) {
 		int _messageId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				_messageId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				_messageId = R.string.notification_sound;
 				break;
 			case 3:
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				_messageId = R.string.alarm_sound;
 		}
 
@@ -1203,7 +1205,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		int _listIndex = 0;
 		if (this.layoutManager != null) {
 			_listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (_listIndex == -1) {
+			if (_listIndex == RecyclerView.NO_POSITION) {
 				_listIndex = 0;
 			}
 
@@ -1229,7 +1231,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 	 * behind getPreferences, which holds the list position and player state.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.talmenix.bukuini.dwian868.AudioActivity", 0);
+		return this.getSharedPreferences("com.talmenix.bukuini.dwian868.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1244,7 +1246,7 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			if (_status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (_status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(Audio510493_PlaylistManager.DEFAULT_CACHE_MILLISECS);
 			}
 		}
 
@@ -1748,9 +1750,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio510493_track_types, R.array.Audio510493_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				// 86400000 ms is 24 hours. When track info was showing or being fetched, a max age
-				// of 0 is passed instead.
-				long _maxAge = !this.showingTrackInfo && !_showTrackInfo ? 86400000L : 0L;
+				// When track info was showing or being fetched, a max age of 0 is passed instead.
+				long _maxAge = !this.showingTrackInfo && !_showTrackInfo ? Audio510493_PlaylistManager.DEFAULT_CACHE_MILLISECS : 0L;
 				this.loadPlaylist(_maxAge);
 			} else {
 				// A non-expandable playlist is built from the resource arrays right here, with no
@@ -1778,8 +1779,8 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout _adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, _adLayout);
 		Display _display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1822,17 +1823,17 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingTrackIndex, 1);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingTrackIndex, 2);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingTrackIndex, 4);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,10 +34,9 @@ public class Audio510493_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.talmenix.bukuini.dwian868.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_PLAYLIST_ID = "com.talmenix.bukuini.dwian868.PlaylistManager.extra.PLAYLIST_ID";
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms. This is used only when a LOAD intent carries no max-age
-     * extra.
+     * Used only when a LOAD intent carries no max-age extra.
      */
-    public static final long DEFAULT_CACHE_MILLISECS = 86400000; // 24 hours
+    public static final long DEFAULT_CACHE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     public static final String STATUS_KEY = "STATUS";
 
     /**

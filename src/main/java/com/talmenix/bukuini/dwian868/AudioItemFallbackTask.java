@@ -20,7 +20,7 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio510394.DIALOG_GETTING_TRACK_INFO);
 		audio.pendingLoader = null; audio.pendingItem = null;
 		audio.refreshPlayerUi();
 
@@ -34,6 +34,6 @@ implements Runnable
 		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio510394.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ implements AudioTrackInfoCallback
 	@Override
 	public final void onTrackInfoReceived(TrackInfo pTrackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio510394.DIALOG_GETTING_TRACK_INFO);
 
 		audio.pendingLoader = null; audio.pendingItem = null;
 
@@ -43,6 +43,6 @@ implements AudioTrackInfoCallback
 			
 		audio.showingTrackInfo = true;
 		audio.refreshPlayerUi();
-		audio.showDialog(2);
+		audio.showDialog(Audio510394.DIALOG_TRACK_INFO);
 	}
 }
