@@ -75,7 +75,7 @@ public class CacheJobsTest
 		quiet(host);
 	}
 
-	@Test // job 9: download a remote row from the row menu: notification, DOWNLOADED, row cached, map saved
+	@Test // download a remote row from the row menu: notification, DOWNLOADED, row cached, map saved
 	public void download() throws Exception
 	{
 		start();
@@ -103,7 +103,7 @@ public class CacheJobsTest
 		assertTrue(saved.getJSONObject(uri).getBoolean("cached"));
 	}
 
-	@Test // job 9: download and play: the pending PLAY request plays the cached file when the download ends
+	@Test // download and play: the pending PLAY request plays the cached file when the download ends
 	public void downloadAndPlay() throws Exception
 	{
 		start();
@@ -120,7 +120,7 @@ public class CacheJobsTest
 		assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), sources.get(sources.size() - 1));
 	}
 
-	@Test // job 9: cancel a queued download from the row menu
+	@Test // cancel a queued download from the row menu
 	public void cancel() throws Exception
 	{
 		start();
@@ -135,7 +135,7 @@ public class CacheJobsTest
 		assertFalse(offers(a, 1, 13));
 	}
 
-	@Test // job 9: delete the cached file from the row menu
+	@Test // delete the cached file from the row menu
 	public void delete() throws Exception
 	{
 		start();
@@ -151,7 +151,7 @@ public class CacheJobsTest
 		assertTrue(offers(a, 1, 12) && !offers(a, 1, 19));
 	}
 
-	@Test // job 9: play, pause, resume and stop the row from its menu, which offers only the entries that apply
+	@Test // play, pause, resume and stop the row from its menu, which offers only the entries that apply
 	public void playPauseStop() throws Exception
 	{
 		start();
@@ -169,7 +169,7 @@ public class CacheJobsTest
 		}
 	}
 
-	@Test // job 9: restart the playing row resets the saved progress loaded from audio_cache.dat
+	@Test // restart the playing row resets the saved progress loaded from audio_cache.dat
 	public void restart() throws Exception
 	{
 		write(MAP, new JSONObject().put(uri, item(false, "", "STOPPED", 400)));
@@ -187,7 +187,7 @@ public class CacheJobsTest
 		assertTrue(player.getCurrentPosition() < 500);
 	}
 
-	@Test // job 9: the screen's own cache file is merged in and deleted; a second start loads audio_cache.dat back
+	@Test // the screen's own cache file is merged in and deleted; a second start loads audio_cache.dat back
 	public void startAgain() throws Exception
 	{
 		File kept = new File(new AudioCacheMap(null).getDirectory(), "kept.ogg");
@@ -208,7 +208,7 @@ public class CacheJobsTest
 		assertEquals("downloaded", status(a, 1));
 	}
 
-	@Test // job 9: a cached file that is gone shows its row uncached: in a new process once audio_cache.dat has loaded, and on a reopen against the map already loaded
+	@Test // a cached file that is gone shows its row uncached: in a new process once audio_cache.dat has loaded, and on a reopen against the map already loaded
 	public void syncClearsMissingFile() throws Exception
 	{
 		start();

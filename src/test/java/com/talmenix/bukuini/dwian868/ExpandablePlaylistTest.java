@@ -82,7 +82,7 @@ public class ExpandablePlaylistTest
 		host.deliver();
 	}
 
-	// Job 5: the first start expands and saves the playlist, a later start loads it, Refresh expands again
+	// The first start expands and saves the playlist, a later start loads it, Refresh expands again
 	@Test
 	public void expandsSavesLoadsAndRefreshes() throws Exception
 	{
@@ -97,7 +97,7 @@ public class ExpandablePlaylistTest
 		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"Dusk\""));
 	}
 
-	// Job 5 and the 24 h rule: a file younger than a day is loaded; a stale, future or broken one is expanded
+	// The 24 h rule: a file younger than a day is loaded; a stale, future or broken one is expanded
 	@Test
 	public void savedFileAgeOrDamageDecidesLoadOrExpansion() throws Exception
 	{
@@ -116,7 +116,7 @@ public class ExpandablePlaylistTest
 		}
 	}
 
-	// Job 5 with matches/isSameAs as the screens use them: a reloaded or refreshed list keeps the playing track current
+	// The screens' use of matches and isSameAs: a reloaded or refreshed list keeps the playing track current
 	@Test
 	public void playingTrackStaysCurrentAcrossReloadAndRefresh()
 	{
@@ -140,7 +140,7 @@ public class ExpandablePlaylistTest
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 	}
 
-	// Job 5 with a play request waiting for this playlist (as download-and-play sends it): the expanded playlist reaches the service
+	// A play request waiting for this playlist (as download-and-play sends it): the expanded playlist reaches the service
 	@Test
 	public void expansionHandsExpandedPlaylistToWaitingPlay()
 	{
@@ -153,7 +153,7 @@ public class ExpandablePlaylistTest
 		assertEquals("Stars", service.getCurrentItem().title);
 	}
 
-	// Job 5: a CANCEL that comes while an expansion waits its turn ends it as cancelled, told once
+	// A CANCEL that comes while an expansion waits its turn ends it as cancelled, told once
 	@Test
 	public void cancelBeforeExpansionStartsIsToldOnce()
 	{
@@ -171,7 +171,7 @@ public class ExpandablePlaylistTest
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio510394_PlaylistManager.getStatus(host.app));
 	}
 
-	// Job 5: CANCEL stops a load that is still reading the saved file
+	// CANCEL stops a load that is still reading the saved file
 	@Test
 	public void cancelStopsRunningLoad() throws Exception
 	{
@@ -201,7 +201,7 @@ public class ExpandablePlaylistTest
 		assertEquals(Collections.emptyList(), rows(screen.get()));
 	}
 
-	// Job 5: CANCEL stops an expansion waiting for a slow remote playlist
+	// CANCEL stops an expansion waiting for a slow remote playlist
 	@Test
 	public void cancelStopsRunningExpansion() throws Exception
 	{

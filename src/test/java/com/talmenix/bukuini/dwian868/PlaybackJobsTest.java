@@ -70,7 +70,7 @@ public class PlaybackJobsTest
 		service = host.service(AudioService.class);
 	}
 
-	// Job 2: a tapped row plays; title, times, seek bar and row marks follow the service
+	// A tapped row plays; title, times, seek bar and row marks follow the service
 	@Test
 	public void tappedRowPlays()
 	{
@@ -87,7 +87,7 @@ public class PlaybackJobsTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 	}
 
-	// Job 3: play starts the first track, pause blinks the elapsed time, play resumes, a drag seeks, stop
+	// Play starts the first track, pause blinks the elapsed time, play resumes, a drag seeks, stop
 	@Test
 	public void pausePlaySeekStop()
 	{
@@ -121,7 +121,7 @@ public class PlaybackJobsTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
-	// Job 3: a screen left while paused stops blinking its elapsed time
+	// A screen left while paused stops blinking its elapsed time
 	@Test
 	public void leavingWhilePausedStopsBlinking()
 	{
@@ -135,7 +135,7 @@ public class PlaybackJobsTest
 		assertEquals(visibility, time.getVisibility());
 	}
 
-	// Job 3: next and previous move the selection while stopped and change the playing track
+	// Next and previous move the selection while stopped and change the playing track
 	@Test
 	public void nextAndPrevious()
 	{
@@ -158,7 +158,7 @@ public class PlaybackJobsTest
 		assertEquals("playing", status(activity, 1));
 	}
 
-	// Job 4: shuffle and repeat from the buttons (toasts, tints) and the menu (checked items), stored
+	// Shuffle and repeat from the buttons (toasts, tints) and the menu (checked items), stored
 	@Test
 	public void shuffleAndRepeat()
 	{
@@ -191,7 +191,7 @@ public class PlaybackJobsTest
 		assertTrue(checked(R.id.repeat_mode_single) && checked(R.id.shuffle_mode_on));
 	}
 
-	// Job 7: share a row (context menu group 4) and share what is playing (options menu)
+	// Share a row (context menu group 4) and share what is playing (options menu)
 	@Test
 	public void share()
 	{
@@ -208,7 +208,7 @@ public class PlaybackJobsTest
 		assertEquals("Listening to " + titles[0], sent());
 	}
 
-	// Job 10: "Go to current track" shows its toast; up finishes the screen (no parent screen)
+	// "Go to current track" shows its toast; up finishes the screen (no parent screen)
 	@Test
 	public void gotoCurrentTrackAndUp()
 	{
@@ -220,7 +220,7 @@ public class PlaybackJobsTest
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// Job 1/3: the controls take the toolbar theme's text colours
+	// The controls take the toolbar theme's text colours
 	@Test
 	public void controlsTakeToolbarColours()
 	{

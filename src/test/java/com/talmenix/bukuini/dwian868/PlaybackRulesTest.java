@@ -148,7 +148,7 @@ public class PlaybackRulesTest
 		assertEquals("72:00", TimeFormatter.format(72 * 60000));
 	}
 
-	// Job 2 rule: a playlist the service drops shows no playing track when its screen comes back
+	// A playlist the service drops shows no playing track when its screen comes back
 	@Test
 	public void droppedPlaylistShowsNoPlayingMark()
 	{
@@ -163,7 +163,7 @@ public class PlaybackRulesTest
 		assertEquals("current", status(first.get(), 0));
 	}
 
-	// Job 9 via the playback service: download-and-play (group 11) from a screen whose playlist the
+	// Through the playback service: download-and-play (group 11) from a screen whose playlist the
 	// service doesn't hold: it sends the load intent and, once handed the playlist, plays the file
 	@Test
 	public void downloadAndPlayLoadsThePlaylistFirst()

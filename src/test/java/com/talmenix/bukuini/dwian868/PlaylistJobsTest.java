@@ -54,14 +54,14 @@ public class PlaylistJobsTest
 		return rows;
 	}
 
-	// Job 1: the started screen lists its own tracks (the expandable one after expanding its playlist)
+	// The started screen lists its own tracks (the expandable one after expanding its playlist)
 	@Test
 	public void listShowsTheScreensTracks()
 	{
 		assertEquals(titles, rows(new Host().start(screen).get()));
 	}
 
-	// Job 4: shuffle and repeat modes chosen in the options menu are restored by the next start
+	// Shuffle and repeat modes chosen in the options menu are restored by the next start
 	@Test
 	public void modesStoredAndRestoredAcrossRestart()
 	{

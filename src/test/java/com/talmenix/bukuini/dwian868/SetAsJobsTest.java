@@ -88,7 +88,7 @@ public class SetAsJobsTest
 		}, filter);
 	}
 
-	// Job 8: each set-as entry goes through the write-settings and storage steps, then the chosen track becomes that default sound
+	// Each set-as entry goes through the write-settings and storage steps, then the chosen track becomes that default sound
 	@Test
 	public void setAsRingtoneNotificationAndAlarm() throws Exception
 	{
@@ -112,7 +112,7 @@ public class SetAsJobsTest
 		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), answers);
 	}
 
-	// Job 8 rules: a live stream, missing storage, a ringtone without telephony and a gone row are refused with their toasts
+	// A live stream, missing storage, a ringtone without telephony and a gone row are refused with their toasts
 	@Test
 	public void refusalsShowTheirToasts()
 	{
@@ -137,7 +137,7 @@ public class SetAsJobsTest
 		assertNull(entry(1, 0));
 	}
 
-	// Job 8 rules: a declined or cancelled dialog, write settings still refused, a denied or empty grant drop the pending request; an accepted rationale asks again
+	// A declined or cancelled dialog, write settings still refused, a denied or empty grant drop the pending request; an accepted rationale asks again
 	@Test
 	public void permissionStepsDropDeclinedRequests()
 	{

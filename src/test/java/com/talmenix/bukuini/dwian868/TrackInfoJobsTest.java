@@ -130,7 +130,7 @@ public class TrackInfoJobsTest
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 
-	// Job 6: an asset track's tags, read from the asset the screen opens, fill dialog 2.
+	// An asset track's tags, read from the asset the screen opens, fill dialog 2.
 	@Test
 	public void assetTrackInfoShowsItsTags() throws Exception
 	{
@@ -152,7 +152,7 @@ public class TrackInfoJobsTest
 		assertNull(loader());
 	}
 
-	// Job 6: a screen turned while an asset's info loads (Audio510394's playlist still loading) shows the info dialog.
+	// A screen turned while an asset's info loads (Audio510394's playlist still loading) shows the info dialog.
 	@Test
 	public void assetTrackInfoSurvivesTurn()
 	{
@@ -165,7 +165,7 @@ public class TrackInfoJobsTest
 		assertTrue(shownInfo().startsWith(item.title));
 	}
 
-	// Job 6: a remote file's tags, read from its URL, fill dialog 2.
+	// A remote file's tags, read from its URL, fill dialog 2.
 	@Test
 	public void remoteFileTrackInfoShowsItsTags()
 	{
@@ -178,7 +178,7 @@ public class TrackInfoJobsTest
 		assertEquals(item.title + "|year=1999" + description, shownInfo());
 	}
 
-	// Job 6: the live stream's stats page from the stand-in server fills the stream section.
+	// The live stream's stats page from the stand-in server fills the stream section.
 	@Test
 	public void liveStreamTrackInfoShowsServerStats()
 	{
@@ -191,7 +191,7 @@ public class TrackInfoJobsTest
 				+ "\\|description=\\Q" + item.description + "\\E"));
 	}
 
-	// Job 6: a progress dialog with no item to load ends in the failure toast.
+	// A progress dialog with no item to load ends in the failure toast.
 	@Test
 	public void progressWithoutItemGivesToast()
 	{
@@ -201,7 +201,7 @@ public class TrackInfoJobsTest
 		assertNull(shadowOf(activity).getDialogById(3));
 	}
 
-	// Job 6: an asset that cannot be opened gives the dialog with the item's own fields only.
+	// An asset that cannot be opened gives the dialog with the item's own fields only.
 	@Test
 	public void unreadableAssetShowsItemOnly()
 	{
@@ -212,7 +212,7 @@ public class TrackInfoJobsTest
 		assertNull(loader());
 	}
 
-	// Job 6: cancelling the progress dialog cancels the loader and nothing is shown afterwards.
+	// Cancelling the progress dialog cancels the loader and nothing is shown afterwards.
 	@Test
 	public void cancellingProgressStopsLoader()
 	{
