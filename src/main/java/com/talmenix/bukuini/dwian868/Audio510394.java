@@ -3094,8 +3094,6 @@ public class Audio510394 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(refreshView);
 		}

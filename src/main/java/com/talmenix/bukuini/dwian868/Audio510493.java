@@ -2881,25 +2881,21 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 							// The item the service is on gets STREAMING, PLAYING or PAUSED from
 							// the service. A stopped service leaves its record alone.
 							if (_nowPlayingIsActive && _isNowPlaying) {
-								AudioCacheService _cacheService;
 								CacheItem.CacheState _cacheItemState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										_cacheService = this.activity.cacheService;
 										_cacheItemState = CacheItem.CacheState.STREAMING;
 									} else {
-										_cacheService = this.activity.cacheService;
 										_cacheItemState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									_cacheService = this.activity.cacheService;
 									_cacheItemState = CacheItem.CacheState.PAUSED;
 								}
 
-								_cacheService.setItemStatus(_url, _cacheItemState);
+								this.activity.cacheService.setItemStatus(_url, _cacheItemState);
 								_changed = true;
 							}
 						}
@@ -2937,8 +2933,6 @@ public class Audio510493 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService _cs = this.activity.cacheService;
 			}
 
 			return new Boolean(_changed);
